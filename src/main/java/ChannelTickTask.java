@@ -1,3 +1,5 @@
+import DalmeTix.AHCI.AHCIChannel;
+
 import java.util.TimerTask;
 
 class ChannelTickTask extends TimerTask {

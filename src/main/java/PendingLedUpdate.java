@@ -1,3 +1,4 @@
+import DalmeTix.AHCI.AHCIChannel;
 import DalmeTix.GPIO.GPIOMediator;
 
 import Common.Helper;

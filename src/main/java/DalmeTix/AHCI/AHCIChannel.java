@@ -80,6 +80,10 @@ public class AHCIChannel extends HDDChannel {
     private byte __CountLowRegister;
     private byte __CountHighRegister;
     private byte __EndStatusRegister;
+    /**
+     * Counts the firings of a ChannelTickTask scheduled for this channel.
+     */
+    public volatile int _25sTimerCounter;
     
     
     public AHCIChannel(AHCIController controller, byte gpioIndex, byte realIndex)

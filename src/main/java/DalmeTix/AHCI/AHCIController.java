@@ -3,6 +3,7 @@ package DalmeTix.AHCI;
 import DalmeTix.ATAChannel;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.Enums.ATAIdentifyStatus;
+import DalmeTix.GPIO.GPIOEventHandler;
 import DalmeTix.HDDController;
 import DalmeTix.System.DeviceRecognizer;
 
@@ -12,7 +13,7 @@ import dalmetix.Enums.ATADeviceLocation;
 
 import com.google.common.base.Preconditions;
 
-public class AHCIController extends HDDController
+public class AHCIController extends HDDController implements GPIOEventHandler
 {
     private final long __BaseAddress;
 
@@ -72,5 +73,18 @@ public class AHCIController extends HDDController
             }
         }
         return null;
+    }
+
+    /**
+     * A power change on a GPIO channel goes to the AHCI channel wired to it.
+     */
+    @Override
+    public void OnPowerChange(int channelNumber, boolean isPowerOn)
+    {
+        AHCIChannel channel = GetChannelByGPIOIndex(channelNumber);
+        if (channel != null)
+        {
+            channel.OnPowerChange(isPowerOn);
+        }
     }
 }

@@ -1,0 +1,5 @@
+package Common.Buffers;
+
+public enum CopyBufferState {
+    Free, Used
+}

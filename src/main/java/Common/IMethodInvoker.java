@@ -1,0 +1,6 @@
+package Common;
+
+public interface IMethodInvoker {
+
+    Object Run(Object... params);
+}

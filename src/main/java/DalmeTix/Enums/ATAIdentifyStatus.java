@@ -1,0 +1,5 @@
+package DalmeTix.Enums;
+
+public enum ATAIdentifyStatus {
+    idsNotDetected, idsDiskDetected
+}

@@ -1,0 +1,5 @@
+package dalmetix.Enums;
+
+public enum ATADeviceLocation {
+    dlMaster, dlSlave
+}

@@ -1,0 +1,5 @@
+package dalmetix.Enums;
+
+public enum PortCommutation {
+    None, IDE, SATA, USB
+}
