@@ -1,0 +1,45 @@
+package DalmeTix;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class StartTest {
+
+    @Before
+    public void SetUp() throws Exception {
+        UnitFolder.Clear();
+        UnitFolder.Write("lspci", UnitFolder.AHCI_LSPCI);
+        UnitFolder.Write("lsusb", "");
+    }
+
+    private static String RunStart() throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "DalmeTix.Start")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return output;
+    }
+
+    @Test
+    public void ListsTheControllersAndTheSourceDisk() throws Exception {
+        UnitFolder.Image("ahci/port0/image", 2048, 0);
+        UnitFolder.Write("ahci/port0/model", "TEST MODEL");
+        UnitFolder.Write("ahci/port0/serial", "SN1");
+        UnitFolder.Write("ahci/port0/firmware", "FW1");
+        String output = RunStart();
+        assertTrue(output, output.contains("SATA AHCI Controller (DQ77KB)\n  channel 0: SATA"));
+        assertTrue(output, output.contains("  channel 3: SATA"));
+        assertTrue(output, output.contains("Source disk: TEST MODEL, serial SN1, firmware FW1, 2048 sectors"));
+    }
+
+    @Test
+    public void SaysWhenNoSourceDiskIsAttached() throws Exception {
+        String output = RunStart();
+        assertTrue(output, output.contains("No source disk is attached"));
+    }
+}

@@ -1,0 +1,73 @@
+package DalmeTix;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+
+/**
+ * The unit folder the stand-ins read (DALMETIX_UNIT); tests run under stubs/run.
+ */
+public final class UnitFolder {
+
+    public static final File ROOT = new File(System.getenv("DALMETIX_UNIT"));
+    public static final String AHCI_LSPCI = "00:1f.2 SATA controller: Intel Corporation SATA AHCI Controller\n"
+            + "\tMemory at f7d36000 (32-bit, non-prefetchable) [size=2K]\n";
+
+    public static File File(String path) {
+        return new File(ROOT, path);
+    }
+
+    public static void Write(String path, String text) throws IOException {
+        File file = File(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    public static String Read(String path) throws IOException {
+        return new String(Files.readAllBytes(File(path).toPath()), StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * An image of random sectors.
+     */
+    public static void Image(String path, int sectors, long seed) throws IOException {
+        byte[] data = new byte[sectors * 512];
+        new Random(seed).nextBytes(data);
+        File file = File(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    public static byte[] Sectors(String path, long lba, int count) throws IOException {
+        try (RandomAccessFile file = new RandomAccessFile(File(path), "r")) {
+            byte[] data = new byte[count * 512];
+            file.seek(lba * 512);
+            file.readFully(data);
+            return data;
+        }
+    }
+
+    /**
+     * Removes what earlier tests left, but keeps sys/class and sys/bus: they are mount points.
+     */
+    public static void Clear() throws IOException {
+        Delete(ROOT, true);
+    }
+
+    private static void Delete(File folder, boolean keep) {
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                String relative = ROOT.toPath().relativize(child.toPath()).toString();
+                boolean mountPoint = relative.equals("sys/class") || relative.equals("sys/bus") || relative.equals("sys");
+                Delete(child, mountPoint);
+            }
+        }
+        if (!keep) {
+            folder.delete();
+        }
+    }
+}
