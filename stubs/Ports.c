@@ -68,11 +68,11 @@ static int dev_flag(const struct dev *d, const char *file)
     return dev_file(d, file, p, sizeof p) == 0 && unit_read_long(p, 0) == 1;
 }
 
-/* Reads a text attribute of the device, or gives dflt. */
+/* Reads a text attribute of the device (an empty file gives ""), or gives dflt without one. */
 static void dev_text(const struct dev *d, const char *file, const char *dflt, char *out, size_t n)
 {
     char p[4096];
-    if (dev_file(d, file, p, sizeof p) != 0 || unit_read_text(p, out, n) <= 0)
+    if (dev_file(d, file, p, sizeof p) != 0 || unit_read_text(p, out, n) < 0)
         snprintf(out, n, "%s", dflt);
 }
 
