@@ -2,13 +2,28 @@ package DalmeTix;
 
 import DalmeTix.AHCI.AHCIController;
 import DalmeTix.GPIO.GPIOMediator;
+import DalmeTix.SCSI.SCSIDisk;
 import DalmeTix.System.DQ77KBRecognizer;
+import DalmeTix.USB.USBChannel;
+
+import Common.Enums.ATAResult;
+
+import dalmetix.Enums.ATADeviceLocation;
 
 /**
  * Brings the unit up: finds its controllers, attaches the GPIO board's power events to the AHCI
- * channels, and looks for the source disk.
+ * channels, lists the disks on the USB ports and looks for the source disk.
  */
 public class Start {
+
+    private static String Describe(ATADisk disk) {
+        try {
+            return disk.Model() + ", serial " + disk.SerialNumber() + ", firmware " + disk.FirmwareRevision() + ", "
+                    + disk.SectorCount() + " sectors";
+        } catch (RuntimeException ex) {
+            return "not identified";
+        }
+    }
 
     public static void main(String[] args) {
         GPIOMediator gpio = GPIOMediator.Instance();
@@ -16,19 +31,20 @@ public class Start {
         for (ATAController controller : new DQ77KBRecognizer().FindDrives()) {
             System.out.println(controller.FriendlyName());
             for (ATAChannel channel : controller.Channels()) {
-                System.out.println("  channel " + channel.Index() + ": " + channel.Port());
+                String line = "  channel " + channel.Index() + ": " + channel.Port();
+                if (channel instanceof USBChannel && channel.WaitRDY(ATADeviceLocation.dlMaster, 0) == ATAResult.ataOk) {
+                    SCSIDisk disk = ((USBChannel) channel).Disk();
+                    line += ", " + disk.getClass().getSimpleName() + " sd" + disk.DeviceLetters() + ", device "
+                            + disk.OSDeviceId() + ", " + Describe(disk);
+                }
+                System.out.println(line);
             }
             if (controller instanceof AHCIController) {
                 gpio.AttachEventHander((AHCIController) controller);
                 sourceDisk = ((AHCIController) controller).FindSourceDisk();
             }
         }
-        if (sourceDisk == null) {
-            System.out.println("No source disk is attached");
-        } else {
-            System.out.println("Source disk: " + sourceDisk.Model() + ", serial " + sourceDisk.SerialNumber()
-                    + ", firmware " + sourceDisk.FirmwareRevision() + ", " + sourceDisk.SectorCount() + " sectors");
-        }
+        System.out.println(sourceDisk == null ? "No source disk is attached" : "Source disk: " + Describe(sourceDisk));
         System.exit(0);
     }
 }

@@ -35,11 +35,25 @@ public class StartTest {
         assertTrue(output, output.contains("SATA AHCI Controller (DQ77KB)\n  channel 0: SATA"));
         assertTrue(output, output.contains("  channel 3: SATA"));
         assertTrue(output, output.contains("Source disk: TEST MODEL, serial SN1, firmware FW1, 2048 sectors"));
+        assertTrue(output, output.contains("USB Controller (DQ77KB)\n  channel 0: USB\n"));
     }
 
     @Test
     public void SaysWhenNoSourceDiskIsAttached() throws Exception {
         String output = RunStart();
+        assertTrue(output, output.contains("No source disk is attached"));
+    }
+
+    @Test
+    public void ListsTheDisksOnTheUSBPorts() throws Exception {
+        UnitFolder.UsbDevice(2, 6, "b", 1024, "DISKSN", true, false);
+        UnitFolder.Write("scsi/sdb/model", "USB DISK MODEL");
+        UnitFolder.UsbDevice(3, 7, "c", 512, "FLASHSN", false, true);
+        UnitFolder.Write("scsi/sdc/vendor", "VENDOR");
+        UnitFolder.Write("scsi/sdc/product", "FLASH");
+        String output = RunStart();
+        assertTrue(output, output.contains("  channel 1: USB, USBDisk sdb, device 6, USB DISK MODEL, serial DISKSN, firmware 1.0, 1024 sectors"));
+        assertTrue(output, output.contains("  channel 2: USB, USBFlash sdc, device 7, VENDOR FLASH, serial FLASHSN"));
         assertTrue(output, output.contains("No source disk is attached"));
     }
 }

@@ -51,6 +51,27 @@ public final class UnitFolder {
     }
 
     /**
+     * A USB mass-storage device on bus 2 at the port, its sysfs entries and its SCSI disk
+     * /dev/sd<letters>: an ATA disk behind a SAT bridge, or a removable flash.
+     */
+    public static void UsbDevice(int port, int host, String letters, int sectors, String sysfsSerial, boolean ata,
+            boolean removable) throws IOException {
+        String device = "sys/bus/usb/devices/2-" + port;
+        File("sys/bus/usb/devices/usb2").mkdirs();
+        Write(device + "/product", "Mass storage");
+        Write(device + "/maxchild", "0");
+        if (sysfsSerial != null) {
+            Write(device + "/serial", sysfsSerial + "\n");
+            Write("scsi/sd" + letters + "/serial", sysfsSerial);
+        }
+        Write(device + ":1.0/host" + host + "/target" + host + ":0:0/" + host + ":0:0:0/block/sd" + letters + "/size",
+                sectors + "\n");
+        Image("scsi/sd" + letters + "/image", sectors, port);
+        Write("scsi/sd" + letters + "/ata", ata ? "1" : "0");
+        Write("scsi/sd" + letters + "/removable", removable ? "1" : "0");
+    }
+
+    /**
      * Removes what earlier tests left, but keeps sys/class and sys/bus: they are mount points.
      */
     public static void Clear() throws IOException {

@@ -66,10 +66,14 @@ public class SCSIDisk extends ATADisk {
 		Result result = ExecuteCommand(new byte[]{0x12, 0, 0, 0, 36, 0}, DataDirection.ddIn, 36, 20000);
 		if (result.OK()) {
 			__InquiryData = result.Bytes();
-			Result serialPage = ExecuteCommand(new byte[]{0x12, 1, (byte) 0x80, 0, (byte) 255, 0}, DataDirection.ddIn, 255, 20000);
-			if (serialPage.OK()) {
-				byte[] page = serialPage.Bytes();
-				__SerialNumberData = Arrays.copyOfRange(page, 4, 4 + (page[3] & 0xFF));
+			// The page header gives the serial's length, then the whole page is asked for.
+			Result header = ExecuteCommand(new byte[]{0x12, 1, (byte) 0x80, 0, 4, 0}, DataDirection.ddIn, 4, 20000);
+			if (header.OK()) {
+				int length = 4 + (header.Bytes()[3] & 0xFF);
+				Result page = ExecuteCommand(new byte[]{0x12, 1, (byte) 0x80, 0, (byte) length, 0}, DataDirection.ddIn, length, 20000);
+				if (page.OK()) {
+					__SerialNumberData = Arrays.copyOfRange(page.Bytes(), 4, length);
+				}
 			}
 		}
 		return result;

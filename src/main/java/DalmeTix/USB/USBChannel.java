@@ -13,8 +13,8 @@ import dalmetix.Enums.PortCommutation;
 import java.nio.ByteBuffer;
 
 /**
- * A USB port. Its disk is created once WaitRDY finds the disk's letters: a USBFlash when the
- * inquiry says the medium is removable, a USBDisk otherwise.
+ * A USB port. Its disk is created and identified once WaitRDY finds the disk's letters: a USBFlash
+ * when the inquiry says the medium is removable, a USBDisk otherwise.
  */
 public class USBChannel extends DalmeTix.SCSI.SCSIChannel {
 
@@ -55,8 +55,8 @@ public class USBChannel extends DalmeTix.SCSI.SCSIChannel {
             disk.Stop();
             disk = new USBFlash(this, __DiskLetters, deviceId);
             disk.ScsiInquiry();
-            disk.Identify();
         }
+        disk.Identify();
         SetMasterDevice(disk);
         if (previous instanceof SCSIDisk) {
             previous.Stop();
