@@ -39,8 +39,10 @@ public class StartTest {
     }
 
     @Test
-    public void SaysWhenNoSourceDiskIsAttached() throws Exception {
+    public void SaysWhenNoSourceDiskIsAttachedAndFindsTheIDEBridge() throws Exception {
+        UnitFolder.Write("lsusb", "Bus 001 Device 003: ID a71a:6830 IDE bridge\n");
         String output = RunStart();
+        assertTrue(output, output.contains("IDE Bridge (DQ77KB)\n  channel 0: IDE\n"));
         assertTrue(output, output.contains("No source disk is attached"));
     }
 

@@ -114,7 +114,7 @@ public class USBTest {
 
     @Test
     public void DeviceThatDisappearsGivesPowerOff() throws Exception {
-        USBDevice source = Device(0);
+        USBDevice source = (USBDevice) __Controller.FindSourceDisk();
         USBDevice target = Device(1);
         source.SetByteBufferUsageMode();
         target.SetByteBufferUsageMode();
