@@ -3,16 +3,21 @@ package DalmeTix;
 import DalmeTix.AHCI.AHCIController;
 import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.SCSI.SCSIDisk;
+import DalmeTix.Sas.SasController;
 import DalmeTix.System.DQ77KBRecognizer;
+import DalmeTix.System.SasDeviceRecognizer;
 import DalmeTix.USB.USBChannel;
 
 import Common.Enums.ATAResult;
+
+import com.google.common.collect.ObjectArrays;
 
 import dalmetix.Enums.ATADeviceLocation;
 
 /**
  * Brings the unit up: finds its controllers, attaches the GPIO board's power events to the AHCI
- * channels, lists the disks on the USB ports and looks for the source disk.
+ * channels, lists the disks on the USB ports and looks for the source disk on AHCI port 0, then on
+ * the SAS controller.
  */
 public class Start {
 
@@ -28,7 +33,9 @@ public class Start {
     public static void main(String[] args) {
         GPIOMediator gpio = GPIOMediator.Instance();
         ATADisk sourceDisk = null;
-        for (ATAController controller : new DQ77KBRecognizer().FindDrives()) {
+        ATAController[] controllers = ObjectArrays.concat(new DQ77KBRecognizer().FindDrives(),
+                new SasDeviceRecognizer().FindDrives(), ATAController.class);
+        for (ATAController controller : controllers) {
             System.out.println(controller.FriendlyName());
             for (ATAChannel channel : controller.Channels()) {
                 String line = "  channel " + channel.Index() + ": " + channel.Port();
@@ -42,6 +49,9 @@ public class Start {
             if (controller instanceof AHCIController) {
                 gpio.AttachEventHander((AHCIController) controller);
                 sourceDisk = ((AHCIController) controller).FindSourceDisk();
+            }
+            if (controller instanceof SasController && sourceDisk == null && !controller.Channels().isEmpty()) {
+                sourceDisk = ((SasController) controller).FindSourceDisk();
             }
         }
         System.out.println(sourceDisk == null ? "No source disk is attached" : "Source disk: " + Describe(sourceDisk));

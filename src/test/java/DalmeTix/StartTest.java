@@ -58,4 +58,14 @@ public class StartTest {
         assertTrue(output, output.contains("  channel 2: USB, USBFlash sdc, device 7, VENDOR FLASH, serial FLASHSN"));
         assertTrue(output, output.contains("No source disk is attached"));
     }
+
+    @Test
+    public void ListsTheSASControllerAndTakesItsSourceDisk() throws Exception {
+        UnitFolder.Write("lspci", "");
+        UnitFolder.SasHost();
+        UnitFolder.SasDisk(0, "b", true);
+        String output = RunStart();
+        assertTrue(output, output.contains("SAS Controller\n  channel 0: None\n  channel 1: None\n"));
+        assertTrue(output, output.contains("Source disk: SAS ATA MODEL, serial ATASN, firmware"));
+    }
 }

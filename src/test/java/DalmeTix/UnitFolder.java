@@ -72,6 +72,34 @@ public final class UnitFolder {
     }
 
     /**
+     * SAS host 0 with phys 0 and 1.
+     */
+    public static void SasHost() throws IOException {
+        File("sys/class/sas_host/host0").mkdirs();
+        Write("sys/class/sas_phy/phy-0:0/sas_address", "0x1\n");
+        Write("sys/class/sas_phy/phy-0:1/sas_address", "0x2\n");
+    }
+
+    /**
+     * A disk on a phy of SAS host 0: end device 0:<phy>, SCSI target 0:0:<phy + 2> and
+     * /dev/sd<letters>, a plain SCSI disk or an ATA disk behind SAS.
+     */
+    public static void SasDisk(int phy, String letters, boolean ata) throws IOException {
+        String endDevice = "end_device-0:" + phy;
+        String target = "0:0:" + (phy + 2);
+        File("sys/class/sas_phy/phy-0:" + phy + "/device/port/" + endDevice).mkdirs();
+        File("sys/class/sas_port/port-0:" + phy + "/device/" + endDevice + "/target" + target + "/" + target + ":0/block/sd"
+                + letters).mkdirs();
+        File("sys/class/sas_device/" + endDevice + "/device/target" + target).mkdirs();
+        Write("sys/class/scsi_device/" + target + ":0/device/vendor", ata ? "ATA     \n" : "SEAGATE \n");
+        Write("sys/class/scsi_device/" + target + ":0/device/delete", "");
+        Image("scsi/sd" + letters + "/image", 2048, 9);
+        Write("scsi/sd" + letters + "/ata", ata ? "1" : "0");
+        Write("scsi/sd" + letters + "/model", "SAS ATA MODEL");
+        Write("scsi/sd" + letters + "/serial", "ATASN");
+    }
+
+    /**
      * Removes what earlier tests left, but keeps sys/class and sys/bus: they are mount points.
      */
     public static void Clear() throws IOException {

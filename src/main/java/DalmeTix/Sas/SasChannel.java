@@ -33,6 +33,7 @@ public class SasChannel extends SCSIChannel {
 
 	public SasChannel(ATAController parent, int systemId, String devLetters) {
 		super(parent, (byte) 0, PortCommutation.None);
+		__PortNumber = systemId;
 	}
 
 	public String GetDiskLetter(String sasDiskFolder)

@@ -12,6 +12,8 @@ import dalmetix.Enums.PortCommutation;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Builds a single SasController from the sysfs SAS classes. FindDrives is overridden, so lspci and
@@ -67,9 +69,9 @@ public class SasDeviceRecognizer extends BaseRecognizer
         };
         
         String[] phyFiles = phyDir.list(filter);        
+        // Channels follow the phy numbers, so channel i is phy i; names are letters from 'A'.
+        Arrays.sort(phyFiles, Comparator.comparingInt(name -> Integer.parseInt(name.replace(pattern, ""))));
         
-        // Names are given as letters from 'A' in listing order, which File.list() does not fix.
-        // Letters therefore need not follow the phy numbers.
         char channelName = 'A';
         for(String phyFile: phyFiles)
         {

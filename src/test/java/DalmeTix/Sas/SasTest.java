@@ -14,7 +14,10 @@ import DalmeTix.System.SasDeviceRecognizer;
 import DalmeTix.UnitFolder;
 
 import Common.Buffers.CopyBuffer;
+import Common.Enums.ATAResult;
 import Common.Enums.SCSIResult;
+
+import dalmetix.Enums.ATADeviceLocation;
 
 import java.util.Random;
 
@@ -29,21 +32,11 @@ public class SasTest {
     @Before
     public void SetUp() throws Exception {
         UnitFolder.Clear();
-        UnitFolder.File("sys/class/sas_host/host0").mkdirs();
-        UnitFolder.Write("sys/class/sas_phy/phy-0:0/sas_address", "0x1\n");
-        UnitFolder.Write("sys/class/sas_phy/phy-0:1/sas_address", "0x2\n");
+        UnitFolder.SasHost();
     }
 
     private static void AttachDisk(boolean ata) throws Exception {
-        UnitFolder.File("sys/class/sas_phy/phy-0:0/device/port/end_device-0:0").mkdirs();
-        UnitFolder.File("sys/class/sas_port/port-0:0/device/end_device-0:0/target0:0:2/0:0:2:0/block/sdb").mkdirs();
-        UnitFolder.File("sys/class/sas_device/end_device-0:0/device/target0:0:2").mkdirs();
-        UnitFolder.Write("sys/class/scsi_device/0:0:2:0/device/vendor", ata ? "ATA     \n" : "SEAGATE \n");
-        UnitFolder.Write("sys/class/scsi_device/0:0:2:0/device/delete", "");
-        UnitFolder.Image("scsi/sdb/image", 2048, 9);
-        UnitFolder.Write("scsi/sdb/ata", ata ? "1" : "0");
-        UnitFolder.Write("scsi/sdb/model", "SAS ATA MODEL");
-        UnitFolder.Write("scsi/sdb/serial", "ATASN");
+        UnitFolder.SasDisk(0, "b", ata);
     }
 
     private static SasController Controller() {
@@ -72,6 +65,17 @@ public class SasTest {
         assertEquals("SAS ATA MODEL", ata.Model());
         assertEquals("ATASN", ata.SerialNumber());
         assertEquals(2048, ata.SectorCount());
+    }
+
+    @Test
+    public void ADiskOnPhy1IsFoundByChannel1Only() throws Exception {
+        UnitFolder.SasDisk(1, "c", false);
+        SasController controller = Controller();
+        assertEquals(ATAResult.ataRDYTimeout, controller.Channel(0).WaitRDY(ATADeviceLocation.dlMaster, 200));
+        assertEquals(ATAResult.ataOk, controller.Channel(1).WaitRDY(ATADeviceLocation.dlMaster, 200));
+        controller.Channel(1).InitializeDisk();
+        assertEquals("c", controller.Channel(1).Disk().DeviceLetters());
+        assertEquals(3, controller.Channel(1).Disk().OSDeviceId());
     }
 
     @Test
@@ -108,5 +112,9 @@ public class SasTest {
         controller.ReloadDriver();
         assertEquals(1, controller.SystemId());
         assertFalse(UnitFolder.File("sys/class/sas_host/host0").exists());
+        SasDisk found = (SasDisk) controller.FindSourceDisk();
+        assertEquals("b", found.DeviceLetters());
+        assertEquals(2, found.OSDeviceId());
+        assertTrue(found.IsRegisteredInOS());
     }
 }
