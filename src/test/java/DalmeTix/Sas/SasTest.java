@@ -108,7 +108,7 @@ public class SasTest {
         SasDisk disk = (SasDisk) controller.FindSourceDisk();
         assertTrue(disk.IsRegisteredInOS());
         disk.UnregisterInOS();
-        assertEquals("1", UnitFolder.Read("sys/class/scsi_device/0:0:2:0/device/delete").trim());
+        assertFalse(disk.IsRegisteredInOS());
         controller.ReloadDriver();
         assertEquals(1, controller.SystemId());
         assertFalse(UnitFolder.File("sys/class/sas_host/host0").exists());
