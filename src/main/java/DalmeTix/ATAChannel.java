@@ -134,8 +134,8 @@ public abstract class ATAChannel {
             return true;
         }
         if (command == ATACommands.SET_FEATURES && (feature == ATACommands.FEATURE_DISABLE_READ_LOOKAHEAD
-                || feature == ATACommands.FEATURE_ENABLE_READ_LOOKAHEAD)
-                || feature == ATACommands.FEATURE_SET_MAX_TRANSFER_MODE) {
+                || feature == ATACommands.FEATURE_ENABLE_READ_LOOKAHEAD
+                || feature == ATACommands.FEATURE_SET_MAX_TRANSFER_MODE)) {
             return true;
         }
         if (command == ATACommands.SET_NATIVE_MAX_ADDRESS_EXT || command == ATACommands.SET_NATIVE_MAX_ADDRESS) {
@@ -251,7 +251,7 @@ public abstract class ATAChannel {
         return ATAResult.ataOk;
     }
     protected volatile boolean __IsAborted = false;
-    protected final Timer __Timer = new Timer();
+    protected final Timer __Timer = new Timer(true);
     protected int __Counter;
 
     /**

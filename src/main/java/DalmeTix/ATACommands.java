@@ -95,9 +95,9 @@ public class ATACommands {
      * Looked up only after the DCO and SMART special cases in DetermineDirection. A command in
      * neither table gets ddNone.
      */
-    private static final byte[] __DirectionInCommands = {IDENTIFY_DEVICE, DOWNLOAD_MICROCODE, READ_BUFFER, READ_DMA, READ_DMA_EXT, READ_LOG_EXT, READ_SECTORS, READ_SECTORS_EXT, TRUSTED_RECEIVE
+    private static final byte[] __DirectionInCommands = {IDENTIFY_DEVICE, READ_BUFFER, READ_DMA, READ_DMA_EXT, READ_LOG_EXT, READ_SECTORS, READ_SECTORS_EXT, TRUSTED_RECEIVE
     };
-    private static final byte[] __DirectionOutCommands = {SECURITY_DISABLE_PASSWORD, SECURITY_ERASE_UNIT, SECURITY_SET_PASSWORD, SECURITY_UNLOCK, DATA_SET_MANAGEMENT, TRUSTED_SEND,
+    private static final byte[] __DirectionOutCommands = {DOWNLOAD_MICROCODE, SECURITY_DISABLE_PASSWORD, SECURITY_ERASE_UNIT, SECURITY_SET_PASSWORD, SECURITY_UNLOCK, DATA_SET_MANAGEMENT, TRUSTED_SEND,
         WRITE_BUFFER, WRITE_DMA, WRITE_DMA_EXT, WRITE_LOG_EXT, WRITE_MULTIPLE, WRITE_MULTIPLE_EXT, WRITE_MULTIPLE_FUA_EXT, WRITE_SECTORS, WRITE_SECTORS_EXT};
     /**
      * Membership is the only rule. A command missing from this list, including every EXT command,

@@ -634,7 +634,7 @@ public abstract class ATADisk extends ATADevice {
         regs.Set(IDERegister.ir5, (byte) 0xc2);
         regs.Set(IDERegister.ir7, (byte) 0xB0);
         ATAResultWithData result = __Channel.ProcessATACommand(regs, data,
-                DataDirection.ddOut, 10000000, sectors * 512);
+                DataDirection.ddOut, timeout, sectors * 512);
         if (result.Result() != ATAResult.ataOk) {
             int error = Channel().ReadB(IDERegister.ir1);
             int extendedStatus1 = Channel().ReadB(IDERegister.ir2);
@@ -1166,9 +1166,9 @@ public abstract class ATADisk extends ATADevice {
                 AtolaLogger.WriteWarning(blockOfSectors.toString() + ". "
                         + "WriteSectors(): readingBuffer is null. It wasn't found in __Sectors to write");
                 // If the block never arrived, the last buffer handed to the writer and not yet
-                // confirmed written is reused for this call. Without such a buffer the call
-                // reports scsiTimeout.
-                if (__LastNotWrittenData == null) {
+                // confirmed written is reused when it was for this LBA. Without such a buffer the
+                // call reports scsiTimeout.
+                if (__LastNotWrittenData == null || __LastNotWrittenLBA != LBA) {
                     AtolaLogger.WriteInfo("Block of sectors was not read: LBA - " + LBA + ", LBCount = " + LBCount);
                     return new SCSIResultWithData(SCSIResult.scsiTimeout, 0);
                 }
@@ -1218,7 +1218,8 @@ public abstract class ATADisk extends ATADevice {
             } finally {
                 __IsWritingUsingOtherThreads = false;
             }
-            if ((scsiResult == SCSIResult.sourcePowerOff) || (scsiResult == SCSIResult.targetPowerOff)) {
+            if ((scsiResult == SCSIResult.sourcePowerOff) || (scsiResult == SCSIResult.targetPowerOff)
+                    || (scsiResult == SCSIResult.scsiAborted)) {
                 return new SCSIResultWithData(scsiResult, 0);
             }
             result = (SCSIResultWithData) command.Result();
@@ -1239,11 +1240,16 @@ public abstract class ATADisk extends ATADevice {
             throw new IllegalArgumentException("copyBuffer");
         }
         WriteSectorsCommand command = CreateWriteSectorsCommand(copyBuffer, LBA, LBCount, timeout);
+        SCSIResult scsiResult;
         try {
             __IsWritingUsingOtherThreads = true;
-            RunInCommonThread(command);
+            scsiResult = RunInCommonThread(command);
         } finally {
             __IsWritingUsingOtherThreads = false;
+        }
+        if ((scsiResult == SCSIResult.sourcePowerOff) || (scsiResult == SCSIResult.targetPowerOff)
+                || (scsiResult == SCSIResult.scsiAborted)) {
+            return new SCSIResultWithData(scsiResult, 0);
         }
         SCSIResultWithData result = (SCSIResultWithData) command.Result();
         if (result.Exception() != null) {

@@ -10,6 +10,10 @@ import DalmeTix.Enums.IDERegister;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.PortCommutation;
 
+import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 public class HDDChannelTest {
@@ -40,6 +44,25 @@ public class HDDChannelTest {
         assertFalse(channel.IsWriteProtectionBlock(ATACommands.READ_DMA_EXT, 0, DataDirection.ddIn, 0, 8));
         assertFalse(channel.IsWriteProtectionBlock(ATACommands.SMART_COMMAND, 0xD0, DataDirection.ddIn, 0, 1));
         assertTrue(channel.IsWriteProtectionBlock(ATACommands.WRITE_DMA_EXT, 0, DataDirection.ddOut, 0, 8));
+        assertTrue(channel.IsWriteProtectionBlock(ATACommands.WRITE_DMA_EXT, ATACommands.FEATURE_SET_MAX_TRANSFER_MODE, DataDirection.ddOut, 0, 8));
         assertTrue(channel.IsWriteProtectionBlock(ATACommands.SET_NATIVE_MAX_ADDRESS_EXT, 0, DataDirection.ddNone, 100, 1));
+    }
+
+    @Test
+    public void DownloadMicrocodeSendsDataToTheDevice() {
+        assertEquals(DataDirection.ddOut, ATACommands.DetermineDirection(ATACommands.DOWNLOAD_MICROCODE, 0));
+    }
+
+    @Test
+    public void ChannelTimerLetsTheProcessExit() throws Exception {
+        HDDChannel channel = new HDDChannel(new HDDController(0, "", "", true), PortCommutation.SATA, (byte) 0);
+        FutureTask<Boolean> daemon = new FutureTask<>(() -> Thread.currentThread().isDaemon());
+        channel.__Timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                daemon.run();
+            }
+        }, 0);
+        assertTrue(daemon.get(5, TimeUnit.SECONDS));
     }
 }

@@ -134,6 +134,16 @@ public class ImagingTest {
     }
 
     @Test
+    public void ABlockThatNeverArrivesIsNotTakenFromAnotherLBA() throws Exception {
+        UnitFolder.Image("ahci/port1/image", 2048, 11);
+        Initialize(false);
+        Copy(2048, 1);
+        ATADisk target = __Targets[0] instanceof AHCIDisk ? __Targets[0] : __Targets[1];
+        assertEquals(SCSIResult.scsiTimeout, target.WriteSectors(new byte[0], 2048 + BLOCK, BLOCK).SCSIResult());
+        assertEquals(SCSIResult.scsiOk, target.WriteSectors(new byte[0], 2048, BLOCK).SCSIResult());
+    }
+
+    @Test
     public void HashIsTheChecksumOfTheCopyAndCarriesOverAStop() throws Exception {
         CRC32 expected = new CRC32();
         expected.update(UnitFolder.Sectors("ahci/port0/image", 0, 8 * BLOCK));

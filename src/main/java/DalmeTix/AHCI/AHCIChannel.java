@@ -205,8 +205,8 @@ public class AHCIChannel extends HDDChannel {
     {
         __AtaAccumulator.Set(IDERegister.ir7, command);
         int feature = Helper.ToUByte(__AtaAccumulator.Get(IDERegister.ir1));
-        DataDirection direction = ATACommands.DetermineDirection(command, feature);
         int transferSize = SetTransferSizeDependingOnCommand(__AtaAccumulator);
+        DataDirection direction = transferSize > 0 ? ATACommands.DetermineDirection(command, feature) : DataDirection.ddNone;
         byte[] buffer = new byte[512];
         ATAResultWithData result = this.ProcessATACommand(__AtaAccumulator, buffer, direction, 20000, transferSize);
         return result;
@@ -555,7 +555,7 @@ public class AHCIChannel extends HDDChannel {
                     resData = Helper.GetBytesFromByteBuffer(__ATACommandBuffer, transferSize);
                     
                     if(parByteData != null) {
-                        System.arraycopy(resData, 0, parByteData, 0, resData.length);
+                        System.arraycopy(resData, 0, parByteData, 0, Math.min(resData.length, parByteData.length));
                     }
                 }
             } else {

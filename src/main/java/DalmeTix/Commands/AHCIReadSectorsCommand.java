@@ -72,7 +72,7 @@ private ATAResultWithData ReadInPortions(byte ataCommand, ByteBuffer byteBuffer)
             // The budget is checked after a successful chunk. The byte count excludes this chunk
             // because readSectors is not yet advanced.
             if (stopwatchTime > __Timeout)
-                return new ATAResultWithData(ATAResult.ataDRQTimeout, stopwatchTime, readSectors * 512);
+                return new ATAResultWithData(ATAResult.ataDRQTimeout, __Stopwatch.elapsed(TimeUnit.NANOSECONDS), readSectors * 512);
 
             lba += sectorsToRead;
             offset += sectorsToRead * 512;
@@ -80,7 +80,7 @@ private ATAResultWithData ReadInPortions(byte ataCommand, ByteBuffer byteBuffer)
             readSectors += sectorsToRead;
         }
 
-        return new ATAResultWithData(ATAResult.ataOk, stopwatchTime, __LBCount * 512);
+        return new ATAResultWithData(ATAResult.ataOk, __Stopwatch.elapsed(TimeUnit.NANOSECONDS), __LBCount * 512);
     }
     finally
     {

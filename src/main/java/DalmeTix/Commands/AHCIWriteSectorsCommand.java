@@ -192,9 +192,10 @@ public void run()
     }
     finally
     {            
-        // On every exit, the result is rebuilt from scsiResult, transferredBytes, __LBA and
-        // __LBCount.
-        __Result = new SCSIResultWithData(scsiResult, transferredBytes, __LBA, __LBCount);
+        // On every exit but an exception, the result is rebuilt from scsiResult,
+        // transferredBytes, __LBA and __LBCount.
+        if (((SCSIResultWithData)__Result).Exception() == null)
+            __Result = new SCSIResultWithData(scsiResult, transferredBytes, __LBA, __LBCount);
     }             
 }
 

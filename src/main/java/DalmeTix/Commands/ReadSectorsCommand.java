@@ -127,11 +127,15 @@ public void run()
                     res = new SCSIResultWithData(SCSIResult.scsiLinuxDeviceDisabled, 0);
                 
                 // In imaging or byte-buffer mode the buffer keeps the result. Otherwise it is
-                // freed.
+                // freed and the result travels in a fresh CopyBuffer.
                 if (__Disk.IsInImagingSourceToTargetMode() || __Disk.IsInByteBufferUsageMode())
                     copyBuffer.FillStaticByteBuffer(res, 0);
                 else
+                {
                     copyBuffer.Free();
+
+                    __Result = copyBuffer = new CopyBuffer(res);
+                }
                 
                 return;
             }

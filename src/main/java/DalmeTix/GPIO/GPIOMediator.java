@@ -7,6 +7,7 @@ import Common.Pools.ByteArrayPool;
 import Communication.BinaryDataFormatter;
 
 import com.google.common.collect.MapMaker;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
 import java.util.concurrent.ConcurrentMap;
@@ -47,7 +48,7 @@ public class GPIOMediator {
 
     private final BinaryDataFormatter __Formatter;
 
-    private static GPIOMediator __Instance;
+    private static volatile GPIOMediator __Instance;
     private static final Object __InstanceLock = new Object();
 
     private final Object __OperationLock;
@@ -75,7 +76,7 @@ public class GPIOMediator {
         __Formatter = new BinaryDataFormatter();
         __ByteArrayPool = new ByteArrayPool();
         // A single worker thread runs the async LED tasks one at a time in submission order.
-        __ThreadPool = Executors.newFixedThreadPool(1);
+        __ThreadPool = Executors.newFixedThreadPool(1, new ThreadFactoryBuilder().setDaemon(true).build());
         __OperationLock = new Object();
 
         SetServerOperationPerforming(false);
@@ -196,11 +197,13 @@ public class GPIOMediator {
     }
 
     private int RunWithRetry(byte[] command) {
+        byte[] sent = command.clone();
         int byteCount = RunServerCommand(command);
         // A full exchange returns the whole 16-byte frame; any other count gets exactly one more
-        // attempt. The final count is returned unchecked to callers.
+        // attempt, with the frame as first sent. The final count is returned unchecked to callers.
         if (byteCount != command.length) {
             //Retry once in case of error return
+            System.arraycopy(sent, 0, command, 0, command.length);
             byteCount = RunServerCommand(command);
         }
         return byteCount;

@@ -113,6 +113,7 @@ public class USBFlash extends USBDevice {
             }
         } catch (IOException ex) {
             AtolaLogger.WriteError(ex);
+            return Result.Error;
         }
         __DeviceInformation = new USBFlashInfo(model, serial, revision, Long.parseLong(sectorsCountAsString));
         return Result.OK;
@@ -154,6 +155,7 @@ public class USBFlash extends USBDevice {
             }
         } catch (IOException ex) {
             AtolaLogger.WriteError(ex);
+            return Result.Error;
         }
         __DeviceInformation = new USBFlashInfo(modelStr, serial, revStr, Long.parseLong(sectorsCountAsString));
         // ATA strings hold two characters per word with the first in the high byte, so each field

@@ -3,9 +3,12 @@ package DalmeTix.AHCI;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import DalmeTix.ATACommands;
 import DalmeTix.ATAController;
+import DalmeTix.ATADeviceException;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.ATARegisters;
 import DalmeTix.Enums.DataDirection;
@@ -107,6 +110,7 @@ public class AHCITest {
         AHCIDisk target = Target(2);
         assertEquals(SCSIResult.scsiOk, target.WriteSectors(data.clone(), 50, 40).SCSIResult());
         assertArrayEquals(data, UnitFolder.Sectors("ahci/port3/image", 50, 40));
+        assertThrows(ATADeviceException.class, () -> target.WriteSectors(new byte[4097 * 512], 0, 4097));
 
         UnitFolder.Write("gpio/write_protect", "1");
         GPIOMediator.Instance().SourceDevicePower();
@@ -116,6 +120,17 @@ public class AHCITest {
         GPIOMediator.Instance().SourceDevicePower();
         assertEquals(SCSIResult.scsiError, refused.SCSIResult());
         assertArrayEquals(before, UnitFolder.Sectors("ahci/port0/image", 50, 40));
+    }
+
+    @Test
+    public void AbortedWritesGiveAborted() throws Exception {
+        AHCIDisk target = Target(2);
+        target.AbortCurrentOperation();
+        assertEquals(SCSIResult.scsiAborted, target.WriteSectors(new byte[512 * 8], 60, 8).SCSIResult());
+        CopyBuffer buffer = __Source.ReadSectors(0, 8, IOMode.DMA, 20000);
+        target.AbortCurrentOperation();
+        assertEquals(SCSIResult.scsiAborted, target.WriteSectors(buffer, 60, 8, 20000).SCSIResult());
+        buffer.Free();
     }
 
     @Test
@@ -158,6 +173,9 @@ public class AHCITest {
 
         ATAResultWithData unknownSize = channel.ProcessATACommandWithUnknownTransferSize(identify, null, DataDirection.ddIn, 20000);
         assertArrayEquals(data, unknownSize.Data());
+        byte[] half = new byte[256];
+        assertTrue(channel.ProcessATACommandWithUnknownTransferSize(identify, half, DataDirection.ddIn, 20000).IsOK());
+        assertArrayEquals(Arrays.copyOf(data, 256), half);
 
         ATARegisters low = new ATARegisters();
         ATARegisters high = new ATARegisters();
@@ -179,6 +197,8 @@ public class AHCITest {
         channel.WriteB(IDERegister.ir7, (byte) 0xFA);
         assertEquals((byte) 0x51, channel.ReadB(IDERegister.ir7));
         assertEquals((byte) 0x04, channel.ReadB(IDERegister.ir1));
+        channel.WriteB(IDERegister.ir7, ATACommands.READ_LOG_EXT);
+        assertEquals((byte) 0x51, channel.ReadB(IDERegister.ir7));
     }
 
     @Test

@@ -116,15 +116,20 @@ public class USBTest {
     public void DeviceThatDisappearsGivesPowerOff() throws Exception {
         USBDevice source = (USBDevice) __Controller.FindSourceDisk();
         USBDevice target = Device(1);
+        USBDevice plain = Device(2);
         source.SetByteBufferUsageMode();
         target.SetByteBufferUsageMode();
         UnitFolder.File("scsi/sdb/image").delete();
         UnitFolder.File("scsi/sdc/image").delete();
+        UnitFolder.File("scsi/sdd/image").delete();
+        CopyBuffer plainRead = null;
         for (int i = 0; i < 2; i++) {
             source.ReadSectors(0, 8, IOMode.DMA, 20000);
             target.ReadSectors(0, 8, IOMode.DMA, 20000);
+            plainRead = plain.ReadSectors(0, 8, IOMode.DMA, 20000);
         }
         assertEquals(SCSIResult.sourcePowerOff, source.LastReadResult().SCSIResult());
         assertEquals(SCSIResult.targetPowerOff, target.LastReadResult().SCSIResult());
+        assertEquals(SCSIResult.targetPowerOff, plainRead.Result().SCSIResult());
     }
 }
