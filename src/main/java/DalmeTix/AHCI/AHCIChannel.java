@@ -405,7 +405,6 @@ public class AHCIChannel extends HDDChannel {
         byte[] fis = __ByteArrayPool.Allocate(REGISTER_FIS_SIZE);
         fis[0] = REGISTER_HOST_TO_DEVICE_FIS_TYPE;         
         fis[1] = (byte)(cBit << 7);
-        fis[1] = (byte)(cBit << 7);
         fis[2] = cBit > 0 ? command : (byte)0;
         fis[3] = (byte)(feature & 0xFF);
         fis[4] = (byte)(lba & 0xFF);

@@ -19,9 +19,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * Class for having the same interface to operate USB flashes and disks
  */
 public abstract class USBDevice extends ATAPassThroughDisk {
-    /**
-     * DalmeTix/USB/USBDevice.java
-     */
     protected static final int SCSI_10_CMD_LEN = 10;
 	protected static final int SCSI_16_CMD_LEN = 16;
 	public static final int MAX_SECTORS_COUNT = 256;
