@@ -546,14 +546,14 @@ public abstract class ATAChannel {
      * that should be transfered via PIO or single word DMA mode.
      * @param direction The direction of the data. (output - writing data,
      * input - reading data)
-     * @param deviceSelectionCode The code used by AT parallel IDE ATA standard.
      * @param timeout The timeout of the operation in milliseconds.
+     * @param transferSize The number of bytes to transfer.
      *
      * @return The result of the operation.
      */
     public abstract ATAResultWithData ProcessATACommand(
             ATARegisters registers, byte[] pio_or_single_dma_data, DataDirection direction,
-            int deviceSelectionCode, int timeout);
+            int timeout, int transferSize);
 
     /**
      * Identifies the device and returns it's configuration data.

@@ -34,13 +34,13 @@ class Native
     static native void SoftReset(int channelIndex);
 
     static native int ExecuteFis(
-            int channelIndex, byte[] fis, byte device, ByteBuffer responseBuffer, long initialLBA, int timeout);
+            int channelIndex, byte[] fis, byte fisDirection, ByteBuffer responseBuffer, long offset, int transferSize);
 
     static native void ReceiveFisWithData(int channelIndex, ByteBuffer buffer);
 
     static native void ReceiveFis(int channelIndex);
 
-    static native int ReceivedData(int channelIndex, ByteBuffer buffer, long bufferAddress, int bufferSize);
+    static native int ReceivedData(int channelIndex, ByteBuffer buffer, long offset, int size);
 
     static native int LastTransferredByteCount(int channelIndex);
 

@@ -186,9 +186,9 @@ public void run()
 
                 // Bit 16 flags a timeout and is tested before the sign. For example, 0x10451 is a
                 // timeout with status 0x51 and error 0x04.
-                int timeout = 65536; // Read timeout bit
+                int timeoutBit = 65536;
 
-                if ((readResult & timeout) == timeout) 
+                if ((readResult & timeoutBit) == timeoutBit) 
                 {
                     res = SetZeroDataResult(copyBuffer, SCSIResult.scsiTimeout, readResult, status);
 

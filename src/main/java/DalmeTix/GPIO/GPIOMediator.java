@@ -112,7 +112,7 @@ public class GPIOMediator {
 
         int result;
         try {
-            EnableServerOperationPerforing();
+            EnableServerOperationPerforming();
 
             UsbBulkWrite(DISKSENSE_GPIO_PRODUCT_ID, WRITE_ENDPOINT_1, command, FEATURE_COMMAND_SIZE, DEFAULT_GPIO_TIMEOUT);
             // The reply is read into the command array itself, so callers take result bytes such
@@ -128,7 +128,7 @@ public class GPIOMediator {
         return result;
     }
 
-    private void EnableServerOperationPerforing() {
+    private void EnableServerOperationPerforming() {
         // Server commands wait here until the client flag is cleared, then claim the server flag.
         while (__IsClientOperationPerforming) {
             Helper.ThreadSleep(0, 100000);

@@ -47,10 +47,10 @@ public class SasChannel extends SCSIChannel {
 	    String diskDir = Helper.GetFirstFile(targetFolder, ":");
 	    if (diskDir == null) return "";
 	    
-	    File DiskFolder = new File(targetFolder.getAbsolutePath() + "/" + diskDir + "/block");
-	    if (!DiskFolder.exists()) return "";
+	    File blockFolder = new File(targetFolder.getAbsolutePath() + "/" + diskDir + "/block");
+	    if (!blockFolder.exists()) return "";
 	    
-	    String sdName = Helper.GetFirstFile(DiskFolder, "sd");
+	    String sdName = Helper.GetFirstFile(blockFolder, "sd");
 	    if (sdName != null && sdName.startsWith("sd")){
 	    	return sdName.substring(2);
 	    }

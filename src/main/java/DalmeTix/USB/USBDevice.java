@@ -32,7 +32,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 	 * number result. Each byte is masked with 0xFF so that a byte of 0x80 or more does not
 	 * sign-extend; for example, bytes 00 01 00 00 give 65536.
 	 */
-	private ATAResultWithData ScsiReadCapasity10() {
+	private ATAResultWithData ScsiReadCapacity10() {
 		int allocationLength = 8;
 		byte[] cdb = new byte[SCSI_10_CMD_LEN];
 		cdb[0] = 0x25;
@@ -51,7 +51,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 	 * length in byte 13, the low byte of its four-byte field. The first eight reply bytes are read
 	 * as one big-endian long.
 	 */
-	private ATAResultWithData ScsiReadCapasity16() {
+	private ATAResultWithData ScsiReadCapacity16() {
 		int allocationLength = 8;
 		byte[] cdb = new byte[SCSI_16_CMD_LEN];
 		cdb[0] = (byte) 0x9E;
@@ -82,7 +82,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
             res.SetNumberResult(sectorCount);
             return Helper.ConvertToATAResultWithData(res);
         } else {
-            return isLBA48 ? ScsiReadCapasity16() : ScsiReadCapasity10();
+            return isLBA48 ? ScsiReadCapacity16() : ScsiReadCapacity10();
         }
     }
 
