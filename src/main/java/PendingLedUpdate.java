@@ -26,7 +26,7 @@ class PendingLedUpdate implements Runnable {
             // Polls instead of calling get(), so a failed or cancelled previous update still
             // counts as done and this LED write still runs.
             while (!previousTask.isDone()) {
-                Helper.ThreadSleep(0, 1 * 10);
+                Helper.ThreadSleep(0, 10);
             }
         }
 

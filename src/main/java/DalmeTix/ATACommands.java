@@ -121,7 +121,7 @@ public class ATACommands {
         for (byte b : array) {
             if (b == value) {
                 return true;
-            };
+            }
         }
         return false;
     }
@@ -146,9 +146,9 @@ public class ATACommands {
             } else if (feature == FEATURE_SMART_WRITE_LOG) {
                 result = DataDirection.ddOut;
             }
-        } else if (DoesArrayContain(ATACommands.__DirectionInCommands, command)) {
+        } else if (DoesArrayContain(__DirectionInCommands, command)) {
             result = DataDirection.ddIn;
-        } else if (DoesArrayContain(ATACommands.__DirectionOutCommands, command)) {
+        } else if (DoesArrayContain(__DirectionOutCommands, command)) {
             result = DataDirection.ddOut;
         }
         return result;

@@ -215,7 +215,7 @@ public abstract class ATADisk extends ATADevice {
                         if (__Stopped) {
                             return;
                         }
-                        CopyBuffer result = (CopyBuffer) ATADisk.this.__PlannedCacheReadCommand.Result();
+                        CopyBuffer result = (CopyBuffer) __PlannedCacheReadCommand.Result();
                         PutBlockToReadCache(block, result);
                     }
                 } catch (Exception e) {
@@ -225,7 +225,6 @@ public abstract class ATADisk extends ATADevice {
                     Object operationResult = __PlannedCacheReadCommand.Result();
                     try {
                         if (operationResult != null) {
-                            CopyBuffer exceptionBuffer = (CopyBuffer) operationResult;
                             AtolaLogger.WriteError("ReadInCache: " + e.getMessage());
                             continue;
                         }
@@ -537,7 +536,7 @@ public abstract class ATADisk extends ATADevice {
     private ATAController SATAController() {
         for (ATAController controller : __Controllers) {
             if ((controller.Channels().size() > 0)
-                    && (((ATAChannel) controller.Channels().get(0)).Port() == PortCommutation.SATA)) {
+                    && (controller.Channels().get(0).Port() == PortCommutation.SATA)) {
                 return controller;
             }
         }
@@ -547,7 +546,7 @@ public abstract class ATADisk extends ATADevice {
     private ATAController USBController() {
         for (ATAController controller : __Controllers) {
             if ((controller.Channels().size() > 0)
-                    && (((ATAChannel) controller.Channels().get(0)).Port() == PortCommutation.USB)) {
+                    && (controller.Channels().get(0).Port() == PortCommutation.USB)) {
                 return controller;
             }
         }
@@ -592,8 +591,7 @@ public abstract class ATADisk extends ATADevice {
         regs.Set(IDERegister.ir4, (byte) 0x4f);
         regs.Set(IDERegister.ir5, (byte) 0xc2);
         regs.Set(IDERegister.ir7, (byte) 0xB0);
-        ATAResultWithData result = __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
-        return result;
+        return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
     }
 
     private ATAResultWithData SCTIssueCommand_SMART(byte[] commandSector, int timeout) {
@@ -605,8 +603,7 @@ public abstract class ATADisk extends ATADevice {
         regs.Set(IDERegister.ir5, (byte) 0xc2);
         regs.Set(IDERegister.ir6, ATAChannel.GetDeviceSelectionCode(__Location));
         regs.Set(IDERegister.ir7, (byte) 0xB0);
-        ATAResultWithData result = __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, 512);
-        return result;
+        return __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, 512);
     }
 
     /**
@@ -620,9 +617,8 @@ public abstract class ATADisk extends ATADevice {
         regs.Set(IDERegister.ir4, (byte) 0x4f);
         regs.Set(IDERegister.ir5, (byte) 0xc2);
         regs.Set(IDERegister.ir7, (byte) 0xB0);
-        ATAResultWithData result = __Channel.ProcessATACommand(regs, null,
+        return __Channel.ProcessATACommand(regs, null,
                 DataDirection.ddIn, timeout, sectors * 512);
-        return result;
     }
 
     private ATAResultWithData SCTWriteData_SMART(byte sectors, byte[] data, int timeout) {
@@ -699,13 +695,11 @@ public abstract class ATADisk extends ATADevice {
 
     protected WriteSectorsCommand CreateWriteSectorsCommand(
             byte[] byteData, long LBA, int LBCount, int timeout) {
-        WriteSectorsCommand command = new WriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
-        return command;
+        return new WriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
     }
 
     protected WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout) {
-        WriteSectorsCommand command = new WriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
-        return command;
+        return new WriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
     }
 
     protected ReadSectorsCommand CreateReadSectorsCommand(
@@ -894,9 +888,9 @@ public abstract class ATADisk extends ATADevice {
         int bit = (1 << target);
         if ((imagingTargetMask & bit) == bit) {
             if (target < 3) {
-                diskArray[index] = (ATADisk) ((ATAChannel) SATAController().Channels().get(channelIndex)).Devices()[deviceIndex];
+                diskArray[index] = (ATADisk) SATAController().Channels().get(channelIndex).Devices()[deviceIndex];
             } else {
-                diskArray[index] = (ATADisk) ((ATAChannel) USBController().Channels().get(channelIndex)).Devices()[deviceIndex];
+                diskArray[index] = (ATADisk) USBController().Channels().get(channelIndex).Devices()[deviceIndex];
             }
             index++;
         }
@@ -1190,8 +1184,7 @@ public abstract class ATADisk extends ATADevice {
                     scsiResult = GetPowerOnChannel();
                     if (scsiResult != SCSIResult.scsiOk) {
                         RestartThreads();
-                        SCSIResultWithData powerFailureResult = new SCSIResultWithData(scsiResult, 0);
-                        return powerFailureResult;
+                        return new SCSIResultWithData(scsiResult, 0);
                     }
                 }
             }
@@ -1441,8 +1434,7 @@ public abstract class ATADisk extends ATADevice {
         byte[] serialNumberBytes = new byte[20];
         System.arraycopy(__IdentifyData, 20, serialNumberBytes, 0, serialNumberBytes.length);
         Helper.SwapWordBytes(serialNumberBytes);
-        String result = new String(serialNumberBytes).trim();
-        return result;
+        return new String(serialNumberBytes).trim();
     }
 
     public String Model() {
@@ -1450,8 +1442,7 @@ public abstract class ATADisk extends ATADevice {
         // Model string: bytes 54 to 93, words 27 to 46.
         System.arraycopy(__IdentifyData, 54, bytes, 0, bytes.length);
         Helper.SwapWordBytes(bytes);
-        String result = new String(bytes).trim();
-        return result;
+        return new String(bytes).trim();
     }
 
     public String FirmwareRevision() {
@@ -1459,8 +1450,7 @@ public abstract class ATADisk extends ATADevice {
         // Firmware revision: bytes 46 to 53, words 23 to 26.
         System.arraycopy(__IdentifyData, 46, bytes, 0, bytes.length);
         Helper.SwapWordBytes(bytes);
-        String result = new String(bytes).trim();
-        return result;
+        return new String(bytes).trim();
     }
 
     public String ToModelString() {
@@ -1482,10 +1472,9 @@ public abstract class ATADisk extends ATADevice {
             return false;
         }
         ATADisk other = (ATADisk) obj;
-        boolean result = other.Model().equals(Model())
+        return other.Model().equals(Model())
                 && other.FirmwareRevision().equals(FirmwareRevision())
                 && other.SerialNumber().equals(SerialNumber());
-        return result;
     }
 
     /**
@@ -1603,13 +1592,11 @@ public abstract class ATADisk extends ATADevice {
         if (block == null) {
             throw new IllegalArgumentException("block");
         }
-        CopyBuffer result = null;
         // Returns null when the cache is empty or holds no buffer for the block.
         if (__ReadingCache.isEmpty()) {
             return null;
         }
-        result = TakeOut(block);
-        return result;
+        return TakeOut(block);
     }
 
     public void PerformReadingInCache(int timeOut) {

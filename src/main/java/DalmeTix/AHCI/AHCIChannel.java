@@ -208,8 +208,7 @@ public class AHCIChannel extends HDDChannel {
         int transferSize = SetTransferSizeDependingOnCommand(__AtaAccumulator);
         DataDirection direction = transferSize > 0 ? ATACommands.DetermineDirection(command, feature) : DataDirection.ddNone;
         byte[] buffer = new byte[512];
-        ATAResultWithData result = this.ProcessATACommand(__AtaAccumulator, buffer, direction, 20000, transferSize);
-        return result;
+        return this.ProcessATACommand(__AtaAccumulator, buffer, direction, 20000, transferSize);
     }  
     
     
@@ -240,7 +239,7 @@ public class AHCIChannel extends HDDChannel {
             __Lba5Register = registerFis.Lba5();
             __CountLowRegister = registerFis.CountLow();
             __CountHighRegister = registerFis.CountHigh();
-            result.SetShadowRegisters(((byte)0), lba, sectorCount, registerFis.Device());
+            result.SetShadowRegisters(0, lba, sectorCount, registerFis.Device());
             
         } else if(direction != DataDirection.ddNone &&  pioSetupFis.FisType() == 0x5F) {
             
@@ -260,7 +259,7 @@ public class AHCIChannel extends HDDChannel {
             __CountLowRegister = pioSetupFis.CountLow();
             __CountHighRegister = pioSetupFis.CountHigh();         
             __EndStatusRegister = pioSetupFis.EndStatus();
-            result.SetShadowRegisters(((byte)0), lba, sectorCount, pioSetupFis.Device());
+            result.SetShadowRegisters(0, lba, sectorCount, pioSetupFis.Device());
         }
     }
     
@@ -296,9 +295,7 @@ public class AHCIChannel extends HDDChannel {
         
         byte device = lowRegisters.Get(IDERegister.ir6);
         byte control = lowRegisters.Get(IDERegister.irAlt);       
-        RegisterHost2DeviceFis fis = CreateFis(COMMAND_FIS, command, feature, lba, lbCount, device, control);
-      
-        return fis;
+        return CreateFis(COMMAND_FIS, command, feature, lba, lbCount, device, control);
     }
     
     
@@ -433,8 +430,7 @@ public class AHCIChannel extends HDDChannel {
             fis[i] = 0;
         }
         
-        RegisterHost2DeviceFis result = new RegisterHost2DeviceFis(fis);
-        return result;
+        return new RegisterHost2DeviceFis(fis);
     }    
     
     
@@ -487,8 +483,6 @@ public class AHCIChannel extends HDDChannel {
                 Preconditions.checkArgument(parByteBuffer.capacity() >= transferSize);
             }
         }
-                    
-        ATAResultWithData data;
         
         // The write-protection check runs before the abort check. A pending abort is consumed here
         // and nothing is sent to the device.
@@ -530,10 +524,8 @@ public class AHCIChannel extends HDDChannel {
             ATAResultWithData result = ExecuteFis(fis, fisDirection, buffer, offset, transferSize, timeout, unknownTransferSize);          
             // With an unknown size, the byte count actually transferred becomes the number of
             // bytes copied out.
-            result = ProcessFisResult(result, direction, parByteData, parByteBuffer, unknownTransferSize ? (int)result.SectorInfo() : transferSize, fis.Command());
-            data = result;
+            return ProcessFisResult(result, direction, parByteData, parByteBuffer, unknownTransferSize ? (int)result.SectorInfo() : transferSize, fis.Command());
         }
-        return data;
     }
     
     
@@ -1016,7 +1008,7 @@ public class AHCIChannel extends HDDChannel {
      */
     @Override
     public boolean IsTarget() {
-        return (__Index) > 0; 
+        return __Index > 0; 
     }
 
     

@@ -37,15 +37,13 @@ public class AHCIDisk extends ATADisk
     @Override
     protected WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout)
     {
-        WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
-        return command;
+        return new AHCIWriteSectorsCommand(this, byteData, LBA, LBCount, timeout);
     }
 
     @Override
     protected WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout)
     {
-        WriteSectorsCommand command = new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
-        return command;
+        return new AHCIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
     }
 
     @Override

@@ -234,15 +234,14 @@ public class PortState
     {
         // Rewinds first so Helper.Clone sees position 0.
         __Buffer.rewind();
-        PortState result = new PortState(__Channel, __Buffer);
-        return result;
+        return new PortState(__Channel, __Buffer);
     }
 
     @Override
     public String toString()
     {
         // %d prints bytes signed, so a status of 0x80 shows as -128.
-        String result = String.format(
+        return String.format(
             "Status: %d, Error: %d, CI: %d, CMD: %d, IS: %d, SErr: %d, SSts: %d, SAct: %d, SCtl: %d",
             StatusByte(),
             ErrorByte(),
@@ -253,7 +252,6 @@ public class PortState
             SataStatus(),
             SataActive(),
             SataControl());
-        return result;
     }
 
     boolean CommandEngineStarted()

@@ -479,7 +479,7 @@ public class GPIOMediator {
     }
 
     public Future SetOperationLedAsync(final boolean enable, final byte channelIndex, final Future previousTask) {
-        Future future = __ThreadPool.submit(new Runnable() {
+        return __ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
                 if (previousTask != null) {
@@ -492,7 +492,6 @@ public class GPIOMediator {
                 SetOperationLed(channelIndex, enable);
             }
         });
-        return future;
     }
 
     /**

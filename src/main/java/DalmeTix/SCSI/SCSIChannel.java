@@ -131,11 +131,11 @@ public class SCSIChannel extends HDDChannel {
      * @return command data block
      */
 
-    public static byte[] Create28BitCommand(byte ataCommand, DalmeTix.Enums.DataDirection dataDirection, boolean useDMA, long lba, int sectorCount) {
+    public static byte[] Create28BitCommand(byte ataCommand, DataDirection dataDirection, boolean useDMA, long lba, int sectorCount) {
         return CreateATACommandBlock(ataCommand, 0x0, dataDirection, lba, sectorCount, false, useDMA);
     }
 
-    public static byte[] Create28BitCommand(Byte ataCommand, DalmeTix.Enums.DataDirection dataDirection, Integer sectorCount) {
+    public static byte[] Create28BitCommand(Byte ataCommand, DataDirection dataDirection, Integer sectorCount) {
         return CreateATACommandBlock(ataCommand, 0x0, dataDirection, 0L, sectorCount, false, false);
     }
 
@@ -172,7 +172,7 @@ public class SCSIChannel extends HDDChannel {
      * @param sectorCount SectorCount
      * @return command data block
      */
-    public static byte[] CreateATACommandBlock(Byte ataCommand, Integer features, DalmeTix.Enums.DataDirection dataDirection, Long lba,
+    public static byte[] CreateATACommandBlock(Byte ataCommand, Integer features, DataDirection dataDirection, Long lba,
                                                  Integer sectorCount, boolean isLba48, boolean useDMA) {
         // The header fixes bytes 0-2 and throws UnsupportedOperationException for any other
         // direction, including null. A null features or sectorCount throws NullPointerException on
@@ -211,7 +211,7 @@ public class SCSIChannel extends HDDChannel {
      * constants. ir1 lands in features, ir2 in sector count, and ir3-ir5 in the LBA bytes. Device
      * and command come from regsLo only, and extend is always set.
      */
-    public static byte[] CreateATACommand48Block(ATARegisters regsLo, ATARegisters regsHi, DalmeTix.Enums.DataDirection dataDirection, boolean useDMA) {
+    public static byte[] CreateATACommand48Block(ATARegisters regsLo, ATARegisters regsHi, DataDirection dataDirection, boolean useDMA) {
         byte[] cdb = CreateATACommandHeader(dataDirection, true, useDMA);
 
         cdb[3] = regsHi.Get(IDERegister.ir1);
@@ -231,7 +231,7 @@ public class SCSIChannel extends HDDChannel {
         return cdb;
     }
 
-    public static byte[] CreateATACommandBlock(Byte ataCommand, Integer features, DalmeTix.Enums.DataDirection dataDirection, Long lba,
+    public static byte[] CreateATACommandBlock(Byte ataCommand, Integer features, DataDirection dataDirection, Long lba,
                                                  Integer sectorCount, boolean isLba48, byte register6) {
         // Always PIO. register6 then replaces the whole device byte, dropping the 0xE0 bits and
         // any LBA 27:24 nibble.
@@ -245,7 +245,7 @@ public class SCSIChannel extends HDDChannel {
      * @param dataDirection Direction of the data phase
      * @return 16-byte command data block with the header filled in
      */
-    public static byte[] CreateATACommandHeader(DalmeTix.Enums.DataDirection dataDirection, boolean isLba48, boolean useDma)
+    public static byte[] CreateATACommandHeader(DataDirection dataDirection, boolean isLba48, boolean useDma)
             throws UnsupportedOperationException {
         // Byte 1 holds protocol in bits 4:1 and extend in bit 0. Byte 2 holds ck_cond (bit 5),
         // t_dir (bit 3), byte_block (bit 2) and t_length (bits 1:0). t_length 2 with byte_block 1

@@ -77,8 +77,7 @@ public class SasDisk extends SCSIDisk {
 		// /sys/class/scsi_device/6:0:2:0.
 		String devicePath = String.format("%s%d:0:%d:0", "/sys/class/scsi_device/", controller.SystemId(), __OSDeviceId);
 	    File classFile = new File(devicePath);
-	    boolean result = classFile.exists();
-	    return result;
+	    return classFile.exists();
 	}
 
 	public void UnregisterInOS() throws IOException {

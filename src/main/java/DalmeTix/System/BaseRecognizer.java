@@ -112,8 +112,7 @@ public abstract class BaseRecognizer
     protected String GetSlotName(String deviceInfo)
     {
         int firstSpaceIndex = deviceInfo.indexOf(" ");
-        String result = deviceInfo.substring(0, firstSpaceIndex);
-        return result;
+        return deviceInfo.substring(0, firstSpaceIndex);
     }
     
     
@@ -190,8 +189,6 @@ public abstract class BaseRecognizer
      */
     protected String TakeSubstringStartingFromId(String deviceInfo, int controllerPhrazeIndex)
     {
-        String result = "";
-        
         char ch = deviceInfo.charAt(controllerPhrazeIndex);
         int index = controllerPhrazeIndex;
         
@@ -201,8 +198,7 @@ public abstract class BaseRecognizer
             ch = deviceInfo.charAt(index);            
         }
         
-        result = deviceInfo.substring(index + 1);
-        return result;
+        return deviceInfo.substring(index + 1);
     }    
     
     /**

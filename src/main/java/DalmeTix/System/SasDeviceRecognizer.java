@@ -188,8 +188,7 @@ public class SasDeviceRecognizer extends BaseRecognizer
         }
         
         // replaceAll reads target as a regex; digits and ':' match literally.
-        int result = new Integer(targetFile.replaceAll(target, ""));
-        return result;
+        return new Integer(targetFile.replaceAll(target, ""));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package DalmeTix.USB;
 
 import DalmeTix.ATADevice;
+import DalmeTix.SCSI.SCSIChannel;
 import DalmeTix.SCSI.SCSIDisk;
 import DalmeTix.System.DQ77KBRecognizer;
 
@@ -16,7 +17,7 @@ import java.nio.ByteBuffer;
  * A USB port. Its disk is created and identified once WaitRDY finds the disk's letters: a USBFlash
  * when the inquiry says the medium is removable, a USBDisk otherwise.
  */
-public class USBChannel extends DalmeTix.SCSI.SCSIChannel {
+public class USBChannel extends SCSIChannel {
 
     private final byte __OSChannelId;
     private byte __Bus;

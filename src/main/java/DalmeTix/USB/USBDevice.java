@@ -100,8 +100,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
             ataRes = ATAResult.ataRDYTimeout;
         else if (res.Error())
             ataRes = ATAResult.ataERR;
-        ATAResultWithData ataResWithData = new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
-        return ataResWithData;
+        return new ATAResultWithData(ataRes, res.ElapsedTime(TimeUnit.NANOSECONDS));
     }
 
 	/**
@@ -127,7 +126,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 			case 0:
 				// Needs at least two bytes; a shorter array makes this length negative and throws.
 				byte[] sgIOHeaderBytes = new byte[scsiCommandResult.length - 2];
-				java.lang.System.arraycopy(scsiCommandResult, 2, sgIOHeaderBytes, 0, sgIOHeaderBytes.length);
+				System.arraycopy(scsiCommandResult, 2, sgIOHeaderBytes, 0, sgIOHeaderBytes.length);
 				SgIOHeader sgIOHeader = new SgIOHeader(sgIOHeaderBytes);
 				if (dataDirection != DataDirection.ddNone) {
 					boolean isATAPassThroughCommand = cdb[0] == (byte) 0x85;
@@ -273,8 +272,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 			}
             totalTime += result.ElapsedTime(TimeUnit.NANOSECONDS);
 		}
-        ATAResultWithData r = new ATAResultWithData(ATAResult.ataOk, totalTime);
-		return r;
+		return new ATAResultWithData(ATAResult.ataOk, totalTime);
 	}
 
 	/**
@@ -287,7 +285,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		if (!result.OK()) {
 			// 65536 lies outside the byte range, so a timeout cannot be taken for any status byte.
 			// Other failures return the channel's current status byte, and success returns 80.
-			return result.SCSIResult() == SCSIResult.scsiTimeout ? 65536 : (int) Channel().CurrentATAStatus().StatusByte();
+			return result.SCSIResult() == SCSIResult.scsiTimeout ? 65536 : Channel().CurrentATAStatus().StatusByte();
 		}
 		return 80;
 	}

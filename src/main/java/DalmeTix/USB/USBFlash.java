@@ -184,8 +184,7 @@ public class USBFlash extends USBDevice {
         System.arraycopy(serialBytes, 0, serialNum, 0, serialBytes.length);
         Helper.SwapWordBytes(serialNum);
         System.arraycopy(serialNum, 0, __IdentifyData, 20, serialNum.length);
-        byte value = (byte) (1 << 6);
-        __IdentifyData[213] = value;
+        __IdentifyData[213] = (byte) (1 << 6);
         return Result.OK;
 
 
