@@ -592,6 +592,6 @@ public abstract class ATAChannel {
     public final int UniqueIndex(){
         // Four slots per controller. Example: controller 2, channel 3 gives 2*4+3 = 11. Values are
         // unique only while the channel index is below 4.
-        return __Controller.Index() * 4 + __Index;
+        return __Controller.Index() * ATAController.MAX_CHANNEL_COUNT_PER_CONTROLLER + __Index;
     }
 }

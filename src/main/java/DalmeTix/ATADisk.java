@@ -569,7 +569,7 @@ public abstract class ATADisk extends ATADevice {
         ATARegisters regs = new ATARegisters();
         HDDChannel.PutLBA28ToRegisters(regs, lba, __Location);
         regs.Set(IDERegister.ir2, (byte) 1);
-        regs.Set(IDERegister.ir7, (byte) 0x23);
+        regs.Set(IDERegister.ir7, ATACommands.READ_LONG_WITHOUT_RETRY);
         ATAResultWithData result;
         try {
             // Requests one sector: 512 bytes plus 4 + 4 more, 520 in all.
@@ -585,24 +585,24 @@ public abstract class ATADisk extends ATADevice {
 
     private ATAResultWithData SCTReadStatus_SMART(int timeout) {
         ATARegisters regs = new ATARegisters();
-        regs.Set(IDERegister.ir1, (byte) 0xd5);
+        regs.Set(IDERegister.ir1, (byte) ATACommands.FEATURE_SMART_READ_LOG);
         regs.Set(IDERegister.ir2, (byte) 1);
         regs.Set(IDERegister.ir3, (byte) 0xe0);
         regs.Set(IDERegister.ir4, (byte) 0x4f);
         regs.Set(IDERegister.ir5, (byte) 0xc2);
-        regs.Set(IDERegister.ir7, (byte) 0xB0);
+        regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND);
         return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
     }
 
     private ATAResultWithData SCTIssueCommand_SMART(byte[] commandSector, int timeout) {
         ATARegisters regs = new ATARegisters();
-        regs.Set(IDERegister.ir1, (byte) 0xd6);
+        regs.Set(IDERegister.ir1, (byte) ATACommands.FEATURE_SMART_WRITE_LOG);
         regs.Set(IDERegister.ir2, (byte) 1);
         regs.Set(IDERegister.ir3, (byte) 0xe0);
         regs.Set(IDERegister.ir4, (byte) 0x4f);
         regs.Set(IDERegister.ir5, (byte) 0xc2);
         regs.Set(IDERegister.ir6, ATAChannel.GetDeviceSelectionCode(__Location));
-        regs.Set(IDERegister.ir7, (byte) 0xB0);
+        regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND);
         return __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, 512);
     }
 
@@ -611,24 +611,24 @@ public abstract class ATADisk extends ATADevice {
      */
     private ATAResultWithData SCTReadData_SMART(byte sectors, int timeout) {
         ATARegisters regs = new ATARegisters();
-        regs.Set(IDERegister.ir1, (byte) 0xd5);
+        regs.Set(IDERegister.ir1, (byte) ATACommands.FEATURE_SMART_READ_LOG);
         regs.Set(IDERegister.ir2, sectors);
         regs.Set(IDERegister.ir3, (byte) 0xe1);
         regs.Set(IDERegister.ir4, (byte) 0x4f);
         regs.Set(IDERegister.ir5, (byte) 0xc2);
-        regs.Set(IDERegister.ir7, (byte) 0xB0);
+        regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND);
         return __Channel.ProcessATACommand(regs, null,
                 DataDirection.ddIn, timeout, sectors * 512);
     }
 
     private ATAResultWithData SCTWriteData_SMART(byte sectors, byte[] data, int timeout) {
         ATARegisters regs = new ATARegisters();
-        regs.Set(IDERegister.ir1, (byte) 0xd6);
+        regs.Set(IDERegister.ir1, (byte) ATACommands.FEATURE_SMART_WRITE_LOG);
         regs.Set(IDERegister.ir2, sectors);
         regs.Set(IDERegister.ir3, (byte) 0xe1);
         regs.Set(IDERegister.ir4, (byte) 0x4f);
         regs.Set(IDERegister.ir5, (byte) 0xc2);
-        regs.Set(IDERegister.ir7, (byte) 0xB0);
+        regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND);
         ATAResultWithData result = __Channel.ProcessATACommand(regs, data,
                 DataDirection.ddOut, timeout, sectors * 512);
         if (result.Result() != ATAResult.ataOk) {
@@ -1652,7 +1652,7 @@ public abstract class ATADisk extends ATADevice {
         // The LBA28 form is tried only when SCT or LBA48 support is missing and the address fits
         // in 28 bits, at most 268,435,455. If it fails, the SCT path is tried anyway.
         boolean allowOldReadLong = !SCTSupported() || !LBA48Supported();
-        if (allowOldReadLong && (lba <= 0x0FFFFFFF)) {
+        if (allowOldReadLong && (lba <= ATAConstants.MAX_LBA28)) {
             ATAResultWithData res = ReadLongLBA28(lba, timeout);
             if (res.Result() == ATAResult.ataOk) {
                 return res;

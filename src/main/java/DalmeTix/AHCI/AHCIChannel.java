@@ -90,7 +90,7 @@ public class AHCIChannel extends HDDChannel {
     {
         super(controller, PortCommutation.SATA, realIndex);
         Preconditions.checkArgument(realIndex >= 0 && realIndex < 4);
-        Preconditions.checkArgument(gpioIndex >= 0 && gpioIndex < 4);
+        Preconditions.checkArgument(gpioIndex >= 0 && gpioIndex < GPIOMediator.CHANNEL_COUNT);
         
         
         // Each port holds exactly one device at dlMaster. AHCIDisk() throws until it is replaced
@@ -185,11 +185,11 @@ public class AHCIChannel extends HDDChannel {
         byte commandCode = command.Get(IDERegister.ir7);
         byte featureCode = command.Get(IDERegister.ir1);
         
-        if (commandCode == (byte)0xB0 && featureCode == (byte)0xD0) 
+        if (commandCode == ATACommands.SMART_COMMAND && featureCode == (byte)ATACommands.FEATURE_SMART_READ_DATA) 
         {
             transferSize = 512;
         }
-        else if (commandCode == (byte)0xF4)     
+        else if (commandCode == ATACommands.SECURITY_ERASE_UNIT)     
         {
             transferSize = 512;
         }
@@ -556,9 +556,9 @@ public class AHCIChannel extends HDDChannel {
                 
                 if(__PortState.IsDREQStatus()) {
                    waitResult = ATAResult.ataDRQTimeout;
-                } else if(__PortState.CheckInterruptStatus(0x40000000)) {
+                } else if(__PortState.CheckInterruptStatus(PortState.IS_TASK_FILE_ERROR)) {
                     waitResult = ATAResult.ataERR;
-                } else if(__PortState.CheckInterruptStatus(0x01000000)) {
+                } else if(__PortState.CheckInterruptStatus(PortState.IS_OVERFLOW_ERROR)) {
                     waitResult = ATAResult.ataERR;
                 }
             }
@@ -772,7 +772,7 @@ public class AHCIChannel extends HDDChannel {
                 }
             };
 
-            __Timer.schedule(timerTask, 0, 1);
+            __Timer.schedule(timerTask, 0, WAIT_READY_COUNTER_INTERVAL);
 
             boolean resetIssued = false;
             boolean restartMade = false;

@@ -4,6 +4,7 @@ import DalmeTix.ATAChannel;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.Enums.ATAIdentifyStatus;
 import DalmeTix.GPIO.GPIOEventHandler;
+import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.HDDController;
 import DalmeTix.System.DeviceRecognizer;
 
@@ -63,7 +64,7 @@ public class AHCIController extends HDDController implements GPIOEventHandler
     public AHCIChannel GetChannelByGPIOIndex(int channelIndex)
     {
         // Only GPIO indices 0 to 3 are accepted. Returns null when no channel carries the index.
-        Preconditions.checkArgument(channelIndex >= 0 && channelIndex < 4);
+        Preconditions.checkArgument(channelIndex >= 0 && channelIndex < GPIOMediator.CHANNEL_COUNT);
         for (ATAChannel ch: Channels())
         {
             AHCIChannel channel = (AHCIChannel) ch;

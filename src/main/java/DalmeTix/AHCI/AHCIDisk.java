@@ -1,6 +1,7 @@
 package DalmeTix.AHCI;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.ATACommands;
 import DalmeTix.ATADisk;
 import DalmeTix.Commands.AHCIReadSectorsCommand;
 import DalmeTix.Commands.AHCIWriteSectorsCommand;
@@ -148,9 +149,9 @@ public class AHCIDisk extends ATADisk
     {
         if (useDma)
         {
-            return LBA48Supported() ? (byte) 0x25 : (byte) 0xC8;
+            return LBA48Supported() ? ATACommands.READ_DMA_EXT : ATACommands.READ_DMA;
         }
-        return LBA48Supported() ? (byte) 0x24 : (byte) 0x20;
+        return LBA48Supported() ? ATACommands.READ_SECTORS_EXT : ATACommands.READ_SECTORS;
     }
 
     /**
@@ -161,24 +162,22 @@ public class AHCIDisk extends ATADisk
     {
         if (useDma)
         {
-            return LBA48Supported() ? (byte) 0x35 : (byte) 0xCA;
+            return LBA48Supported() ? ATACommands.WRITE_DMA_EXT : ATACommands.WRITE_DMA;
         }
-        return LBA48Supported() ? (byte) 0x34 : (byte) 0x30;
+        return LBA48Supported() ? ATACommands.WRITE_SECTORS_EXT : ATACommands.WRITE_SECTORS;
     }
 
     @Override
     public ATAResultWithData ReadNativeMaxAddressExt()
     {
-        // 0x27 is READ NATIVE MAX ADDRESS EXT.
-        return AHCIChannel().RunFis((byte) 0x27);
+        return AHCIChannel().RunFis(ATACommands.READ_NATIVE_MAX_ADDRESS_EXT);
     }
 
     @Override
     public ATAResultWithData ReadNativeMaxAddress()
     {
-        // 0xF8 is the 28-bit READ NATIVE MAX ADDRESS. Only the low nibble of the device register
-        // holds LBA bits 24 to 27.
-        ATAResultWithData result = AHCIChannel().RunFis((byte) 0xF8);
+        // Only the low nibble of the device register holds LBA bits 24 to 27.
+        ATAResultWithData result = AHCIChannel().RunFis(ATACommands.READ_NATIVE_MAX_ADDRESS);
         int lba0 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir3));
         int lba1 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir4));
         int lba2 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir5));
@@ -196,14 +195,13 @@ public class AHCIDisk extends ATADisk
     @Override
     public ATAResultWithData ReadVerifyLBA28(long LBA, short sectorCount, int timeout)
     {
-        // 0x40 is READ VERIFY SECTORS; 0x42 below is its EXT form.
-        return AHCIChannel().RunFis((byte) 0x40, LBA, sectorCount, timeout);
+        return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS, LBA, sectorCount, timeout);
     }
 
     @Override
     public ATAResultWithData ReadVerifyLBA48(long LBA, short sectorCount, int timeout)
     {
-        return AHCIChannel().RunFis((byte) 0x42, LBA, sectorCount, timeout);
+        return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS_EXT, LBA, sectorCount, timeout);
     }
 
     @Override

@@ -3,6 +3,7 @@ package DalmeTix.Commands;
 import DalmeTix.AHCI.AHCIChannel;
 import DalmeTix.AHCI.AHCIDisk;
 import DalmeTix.ATACommands;
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 import DalmeTix.Enums.IOMode;
 
@@ -57,7 +58,7 @@ private ATAResultWithData ReadInPortions(byte ataCommand, ByteBuffer byteBuffer)
     {                
         while (readSectors < __LBCount)
         {                        
-            int sectorsToRead = Math.min(256, __LBCount - readSectors);
+            int sectorsToRead = Math.min(ATAConstants.MAX_LBA28_SECTOR_COUNT, __LBCount - readSectors);
 
             // Each chunk gets only what is left of __Timeout, measured since the loop started.
             ATAResultWithData res = channel.RunFisRead(ataCommand, byteBuffer, lba, sectorsToRead, offset, sectorsToRead * 512, (int)(__Timeout - stopwatchTime));            
@@ -134,7 +135,7 @@ public void run()
 
         // The device must be ready within 5000 ms. Otherwise a timeout with zero data is recorded
         // and no command is issued.
-        ATAResult waitRes = disk.WaitRDY(5000);
+        ATAResult waitRes = disk.WaitRDY(AHCIDisk.PRE_READ_WRITE_TIMEOUT);
         if (waitRes != ATAResult.ataOk)
         {
             ATAStatus status = disk.ReadStatusImmediate();
@@ -161,7 +162,7 @@ public void run()
         {       
             // An LBA28 command carries at most 256 sectors, so larger counts are chunked. LBA48
             // reads go in one FIS.
-            if (ATACommands.IsLba28(ataCommand) && __LBCount > 256)
+            if (ATACommands.IsLba28(ataCommand) && __LBCount > ATAConstants.MAX_LBA28_SECTOR_COUNT)
             {
                 result = ReadInPortions(ataCommand, copyBuffer.ByteBuffer());
             }

@@ -3,6 +3,7 @@ package DalmeTix.Commands;
 import DalmeTix.AHCI.AHCIChannel;
 import DalmeTix.AHCI.AHCIDisk;
 import DalmeTix.ATACommands;
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 
 import Common.ATAResultWithData;
@@ -60,7 +61,7 @@ private ATAResultWithData WriteInPortions(byte ataCommand, ByteBuffer byteBuffer
     {                
         while (writtenSectors < __LBCount)
         {                        
-            int sectorsToWrite = Math.min(256, __LBCount - writtenSectors);
+            int sectorsToWrite = Math.min(ATAConstants.MAX_LBA28_SECTOR_COUNT, __LBCount - writtenSectors);
 
             // Each chunk gets only the remainder of __Timeout.
             ATAResultWithData res = channel.RunFisWrite(ataCommand, byteBuffer, lba, sectorsToWrite, offset, sectorsToWrite * 512, (int)(__Timeout - stopwatchTime));
@@ -139,7 +140,7 @@ public void run()
         byte ataCommand = disk.DetermineWriteCommand(useDma);
 
         // The device must be ready within 5000 ms, or the write is not issued.
-        ATAResult waitRes = disk.WaitRDY(5000);
+        ATAResult waitRes = disk.WaitRDY(AHCIDisk.PRE_READ_WRITE_TIMEOUT);
         if (waitRes != ATAResult.ataOk)
         {
             scsiResult = SCSIResult.scsiTimeout;
@@ -147,7 +148,7 @@ public void run()
             return;
         }
 
-        if (ATACommands.IsLba28(ataCommand) && __LBCount > 256)
+        if (ATACommands.IsLba28(ataCommand) && __LBCount > ATAConstants.MAX_LBA28_SECTOR_COUNT)
         {
             result = WriteInPortions(ataCommand, byteBuffer);
         }

@@ -154,7 +154,7 @@ public class GPIOMediator {
         command[4] = GET_FEATURE_COMMAND;
         command[5] = featureId;
 
-        for (int i = 6; i < 16; i++)
+        for (int i = 6; i < FEATURE_COMMAND_SIZE; i++)
             command[i] = 0x00;
     }
 

@@ -77,7 +77,7 @@ public class SCSIChannel extends HDDChannel {
 		synchronized (__Timer) {
 			__Counter = 0;
 			TimerTask ttask = new TimerTask() { @Override public void run() { __Counter++; }};
-			__Timer.schedule(ttask, 0, 1);
+			__Timer.schedule(ttask, 0, WAIT_READY_COUNTER_INTERVAL);
 			__DiskLetters = DQ77KBRecognizer.GetDiskLetters(this);
             try {
             	while ((__DiskLetters == null || __DiskLetters.isEmpty()) && (__Counter <= timeout_ms)) {
@@ -214,19 +214,19 @@ public class SCSIChannel extends HDDChannel {
     public static byte[] CreateATACommand48Block(ATARegisters regsLo, ATARegisters regsHi, DataDirection dataDirection, boolean useDMA) {
         byte[] cdb = CreateATACommandHeader(dataDirection, true, useDMA);
 
-        cdb[3] = regsHi.Get(IDERegister.ir1);
-        cdb[4] = regsLo.Get(IDERegister.ir1);
-        cdb[5] = regsHi.Get(IDERegister.ir2);
-        cdb[6] = regsLo.Get(IDERegister.ir2);
-        cdb[7] = regsHi.Get(IDERegister.ir3);
-        cdb[8] = regsLo.Get(IDERegister.ir3);
-        cdb[9] = regsHi.Get(IDERegister.ir4);
-        cdb[10] = regsLo.Get(IDERegister.ir4);
-        cdb[11] = regsHi.Get(IDERegister.ir5);
-        cdb[12] = regsLo.Get(IDERegister.ir5);
+        cdb[FEATURES_HIGH_CDB_INDEX] = regsHi.Get(IDERegister.ir1);
+        cdb[FEATURES_LOW_CDB_INDEX] = regsLo.Get(IDERegister.ir1);
+        cdb[SECTOR_COUNT_HIGH_CDB_INDEX] = regsHi.Get(IDERegister.ir2);
+        cdb[SECTOR_COUNT_LOW_CDB_INDEX] = regsLo.Get(IDERegister.ir2);
+        cdb[ATA_LBA_31_24_CDB_INDEX] = regsHi.Get(IDERegister.ir3);
+        cdb[ATA_LBA_7_0_CDB_INDEX] = regsLo.Get(IDERegister.ir3);
+        cdb[ATA_LBA_39_32_CDB_INDEX] = regsHi.Get(IDERegister.ir4);
+        cdb[ATA_LBA_15_8_CDB_INDEX] = regsLo.Get(IDERegister.ir4);
+        cdb[ATA_LBA_47_40_CDB_INDEX] = regsHi.Get(IDERegister.ir5);
+        cdb[ATA_LBA_23_16_CDB_INDEX] = regsLo.Get(IDERegister.ir5);
 
-        cdb[13] = regsLo.Get(IDERegister.ir6);
-        cdb[14] = regsLo.Get(IDERegister.ir7);
+        cdb[DEVICE_CDB_INDEX] = regsLo.Get(IDERegister.ir6);
+        cdb[COMMAND_CDB_INDEX] = regsLo.Get(IDERegister.ir7);
 
         return cdb;
     }

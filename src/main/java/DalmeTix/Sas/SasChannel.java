@@ -145,7 +145,7 @@ public class SasChannel extends SCSIChannel {
 		synchronized (__Timer) {
 			__Counter = 0;
 			TimerTask ttask = new TimerTask() { @Override public void run() { __Counter++; }};
-			__Timer.schedule(ttask, 0, 1);
+			__Timer.schedule(ttask, 0, WAIT_READY_COUNTER_INTERVAL);
 			String sasDiskFolder = FindSasDiskFolder();
 			__DiskLetters = GetDiskLetter(sasDiskFolder);
             try {

@@ -1,5 +1,6 @@
 package DalmeTix.Sas;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 import DalmeTix.HDDController;
 import DalmeTix.SCSI.SCSIDeviceException;
@@ -66,7 +67,7 @@ public class SasController extends HDDController {
 	public ATADisk FindSourceDisk() {
 		ATADisk result = null;
 		try{
- 			ATAResult waitReadyResult = Channel(0).WaitRDY(ATADeviceLocation.dlMaster, 20000);
+ 			ATAResult waitReadyResult = Channel(0).WaitRDY(ATADeviceLocation.dlMaster, ATAConstants.READY_TIMEOUT);
   			if (waitReadyResult == ATAResult.ataOk){
 				Channel(0).InitializeDisk();
 				result = Channel(0).Disk();

@@ -1,5 +1,6 @@
 package DalmeTix.USB;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 import DalmeTix.HDDController;
 import DalmeTix.System.DeviceRecognizer;
@@ -53,7 +54,7 @@ public class USBController extends HDDController {
      */
     @Override
     public ATADisk FindSourceDisk() {
-        if (Channel(0).WaitRDY(ATADeviceLocation.dlMaster, 20000) == ATAResult.ataOk) {
+        if (Channel(0).WaitRDY(ATADeviceLocation.dlMaster, ATAConstants.READY_TIMEOUT) == ATAResult.ataOk) {
             return Channel(0).Disk();
         }
         return null;

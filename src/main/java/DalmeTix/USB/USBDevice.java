@@ -1,6 +1,7 @@
 package DalmeTix.USB;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.ATACommands;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.SCSI.ATAPassThroughDisk;
 import DalmeTix.SCSI.SgIOHeader;
@@ -131,7 +132,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 				if (dataDirection != DataDirection.ddNone) {
 					boolean isATAPassThroughCommand = cdb[0] == (byte) 0x85;
 					// IDENTIFY DEVICE sent through ATA pass-through is checked by residual byte count only
-					if (isATAPassThroughCommand && cdb[14] == (byte) 0xEC) {
+					if (isATAPassThroughCommand && cdb[14] == ATACommands.IDENTIFY_DEVICE) {
 						if (sgIOHeader.ResidualBytesCount != 0)
 							scsiResult = sgIOHeader.Duration > timeout ? SCSIResult.scsiTimeout : SCSIResult.scsiError;
 					} else {
