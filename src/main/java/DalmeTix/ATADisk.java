@@ -440,9 +440,9 @@ public abstract class ATADisk extends ATADevice {
                     || (__LastReadSectorUpdateTimer.elapsed(TimeUnit.MILLISECONDS) >= 245)) {
                 byte[] bytes;
                 if (result.IsStaticByteBuffer()) {
-                    bytes = Helper.GetBytesFromByteBuffer(result.ByteBuffer(), 512);
+                    bytes = Helper.GetBytesFromByteBuffer(result.ByteBuffer(), ATAConstants.STANDARD_SECTOR_SIZE);
                 } else {
-                    bytes = Arrays.copyOf(result.ByteData(), 512);
+                    bytes = Arrays.copyOf(result.ByteData(), ATAConstants.STANDARD_SECTOR_SIZE);
                 }
                 __LastReadSectorForHexViewer = new BlockWithData(LBA, 1L, bytes);
                 __LastReadSectorUpdateTimer.reset();
@@ -573,7 +573,7 @@ public abstract class ATADisk extends ATADevice {
         ATAResultWithData result;
         try {
             // Requests one sector: 512 bytes plus 4 + 4 more, 520 in all.
-            result = __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512 + 4 + 4);
+            result = __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, ATAConstants.STANDARD_SECTOR_SIZE + 4 + 4);
         } finally {
             // Обязательно сбросить назад
             if (__Channel.Port() == PortCommutation.IDE) {
@@ -591,7 +591,7 @@ public abstract class ATADisk extends ATADevice {
         regs.Set(IDERegister.ir4, (byte) 0x4f);
         regs.Set(IDERegister.ir5, (byte) 0xc2);
         regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND);
-        return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
+        return __Channel.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, ATAConstants.STANDARD_SECTOR_SIZE);
     }
 
     private ATAResultWithData SCTIssueCommand_SMART(byte[] commandSector, int timeout) {
@@ -603,7 +603,7 @@ public abstract class ATADisk extends ATADevice {
         regs.Set(IDERegister.ir5, (byte) 0xc2);
         regs.Set(IDERegister.ir6, ATAChannel.GetDeviceSelectionCode(__Location));
         regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND);
-        return __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, 512);
+        return __Channel.ProcessATACommand(regs, commandSector, DataDirection.ddOut, timeout, ATAConstants.STANDARD_SECTOR_SIZE);
     }
 
     /**
@@ -618,7 +618,7 @@ public abstract class ATADisk extends ATADevice {
         regs.Set(IDERegister.ir5, (byte) 0xc2);
         regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND);
         return __Channel.ProcessATACommand(regs, null,
-                DataDirection.ddIn, timeout, sectors * 512);
+                DataDirection.ddIn, timeout, sectors * ATAConstants.STANDARD_SECTOR_SIZE);
     }
 
     private ATAResultWithData SCTWriteData_SMART(byte sectors, byte[] data, int timeout) {
@@ -630,7 +630,7 @@ public abstract class ATADisk extends ATADevice {
         regs.Set(IDERegister.ir5, (byte) 0xc2);
         regs.Set(IDERegister.ir7, ATACommands.SMART_COMMAND);
         ATAResultWithData result = __Channel.ProcessATACommand(regs, data,
-                DataDirection.ddOut, timeout, sectors * 512);
+                DataDirection.ddOut, timeout, sectors * ATAConstants.STANDARD_SECTOR_SIZE);
         if (result.Result() != ATAResult.ataOk) {
             int error = Channel().ReadB(IDERegister.ir1);
             int extendedStatus1 = Channel().ReadB(IDERegister.ir2);
@@ -651,7 +651,7 @@ public abstract class ATADisk extends ATADevice {
         // Two sectors, 1024 bytes, are read; only the first 512 are returned.
         res = SCTReadData_SMART((byte) 2, timeout);
         if (res.IsOK()) {
-            byte[] sector = new byte[512];
+            byte[] sector = new byte[ATAConstants.STANDARD_SECTOR_SIZE];
             System.arraycopy(res.Data(), 0, sector, 0, sector.length);
             return new ATAResultWithData(ATAResult.ataOk, res.SectorInfo(), sector);
         } else {
@@ -677,7 +677,7 @@ public abstract class ATADisk extends ATADevice {
 
         // The command sector holds the action code, function code and LBA in that order, as laid
         // out by BinaryDataFormatter.
-        byte[] bytes = new byte[512];
+        byte[] bytes = new byte[ATAConstants.STANDARD_SECTOR_SIZE];
         short actionCode = 1;
         short functionCode = 1;
         new BinaryDataFormatter().SerializeToArray(bytes, new Object[]{actionCode, functionCode, lba});
@@ -1199,7 +1199,7 @@ public abstract class ATADisk extends ATADevice {
             // The write is only queued here. scsiOk with LBCount * 512 bytes (128 sectors give
             // 65536) is returned at once, and the real outcome shows up later in
             // FlushDiskToDiskCopyModeState.
-            result = new SCSIResultWithData(SCSIResult.scsiOk, __WritingCommand.LBCount() * 512);
+            result = new SCSIResultWithData(SCSIResult.scsiOk, __WritingCommand.LBCount() * ATAConstants.STANDARD_SECTOR_SIZE);
         } else {
             WriteSectorsCommand command = CreateWriteSectorsCommand(byteData, LBA, LBCount, 10000);
             scsiResult = SCSIResult.scsiError;
@@ -1503,11 +1503,11 @@ public abstract class ATADisk extends ATADevice {
     }
 
     public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA, int LBCount, int timeout) {
-        return Native.ReadPassThrough(buffer, deviceId, LBA48Supported, useDMA, LBA, LBCount, 512, timeout);
+        return Native.ReadPassThrough(buffer, deviceId, LBA48Supported, useDMA, LBA, LBCount, ATAConstants.STANDARD_SECTOR_SIZE, timeout);
     }
 
     public int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount) {
-        return Native.ScsiWrite(deviceId, LBA48Supported, buffer, LBA, LBCount, 512);
+        return Native.ScsiWrite(deviceId, LBA48Supported, buffer, LBA, LBCount, ATAConstants.STANDARD_SECTOR_SIZE);
     }
 
     public void EnableSignatureFinder(byte[] signatureTree) {

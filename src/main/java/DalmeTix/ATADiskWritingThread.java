@@ -140,7 +140,7 @@ public class ATADiskWritingThread extends Thread {
         for (int sector = 0; sector < command.LBCount(); sector++) {
             for (int i = 0; i < __Signatures.size(); i++) {
                 byte[] signature = __Signatures.get(i);
-                if (Arrays.equals(data, sector * 512, sector * 512 + signature.length, signature, 0, signature.length)) {
+                if (Arrays.equals(data, sector * ATAConstants.STANDARD_SECTOR_SIZE, sector * ATAConstants.STANDARD_SECTOR_SIZE + signature.length, signature, 0, signature.length)) {
                     __FoundSignatures.putIfAbsent(new BlockOfSectors(command.LBA(), command.LBCount()), __SignatureIds.get(i));
                 }
             }

@@ -5,6 +5,7 @@ import DalmeTix.AHCI.FIS.ReceivedFis;
 import DalmeTix.AHCI.FIS.RegisterDevice2HostFis;
 import DalmeTix.AHCI.FIS.RegisterHost2DeviceFis;
 import DalmeTix.ATACommands;
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADevice;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.ATARegisters;
@@ -187,11 +188,11 @@ public class AHCIChannel extends HDDChannel {
         
         if (commandCode == ATACommands.SMART_COMMAND && featureCode == (byte)ATACommands.FEATURE_SMART_READ_DATA) 
         {
-            transferSize = 512;
+            transferSize = ATAConstants.STANDARD_SECTOR_SIZE;
         }
         else if (commandCode == ATACommands.SECURITY_ERASE_UNIT)     
         {
-            transferSize = 512;
+            transferSize = ATAConstants.STANDARD_SECTOR_SIZE;
         }
         
         return transferSize;
@@ -207,7 +208,7 @@ public class AHCIChannel extends HDDChannel {
         int feature = Helper.ToUByte(__AtaAccumulator.Get(IDERegister.ir1));
         int transferSize = SetTransferSizeDependingOnCommand(__AtaAccumulator);
         DataDirection direction = transferSize > 0 ? ATACommands.DetermineDirection(command, feature) : DataDirection.ddNone;
-        byte[] buffer = new byte[512];
+        byte[] buffer = new byte[ATAConstants.STANDARD_SECTOR_SIZE];
         return this.ProcessATACommand(__AtaAccumulator, buffer, direction, 20000, transferSize);
     }  
     
@@ -270,7 +271,7 @@ public class AHCIChannel extends HDDChannel {
      */
     private int DefaultTransferSize(int sectorCount)
     {
-        return sectorCount * 512;
+        return sectorCount * ATAConstants.STANDARD_SECTOR_SIZE;
     }
     
     

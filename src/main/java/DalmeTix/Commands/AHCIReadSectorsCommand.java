@@ -61,7 +61,7 @@ private ATAResultWithData ReadInPortions(byte ataCommand, ByteBuffer byteBuffer)
             int sectorsToRead = Math.min(ATAConstants.MAX_LBA28_SECTOR_COUNT, __LBCount - readSectors);
 
             // Each chunk gets only what is left of __Timeout, measured since the loop started.
-            ATAResultWithData res = channel.RunFisRead(ataCommand, byteBuffer, lba, sectorsToRead, offset, sectorsToRead * 512, (int)(__Timeout - stopwatchTime));            
+            ATAResultWithData res = channel.RunFisRead(ataCommand, byteBuffer, lba, sectorsToRead, offset, sectorsToRead * ATAConstants.STANDARD_SECTOR_SIZE, (int)(__Timeout - stopwatchTime));            
             
             stopwatchTime = __Stopwatch.elapsed(TimeUnit.MILLISECONDS);                
 
@@ -73,15 +73,15 @@ private ATAResultWithData ReadInPortions(byte ataCommand, ByteBuffer byteBuffer)
             // The budget is checked after a successful chunk. The byte count excludes this chunk
             // because readSectors is not yet advanced.
             if (stopwatchTime > __Timeout)
-                return new ATAResultWithData(ATAResult.ataDRQTimeout, __Stopwatch.elapsed(TimeUnit.NANOSECONDS), readSectors * 512);
+                return new ATAResultWithData(ATAResult.ataDRQTimeout, __Stopwatch.elapsed(TimeUnit.NANOSECONDS), readSectors * ATAConstants.STANDARD_SECTOR_SIZE);
 
             lba += sectorsToRead;
-            offset += sectorsToRead * 512;
+            offset += sectorsToRead * ATAConstants.STANDARD_SECTOR_SIZE;
 
             readSectors += sectorsToRead;
         }
 
-        return new ATAResultWithData(ATAResult.ataOk, __Stopwatch.elapsed(TimeUnit.NANOSECONDS), __LBCount * 512);
+        return new ATAResultWithData(ATAResult.ataOk, __Stopwatch.elapsed(TimeUnit.NANOSECONDS), __LBCount * ATAConstants.STANDARD_SECTOR_SIZE);
     }
     finally
     {
@@ -127,7 +127,7 @@ public void run()
 
     try
     {                
-        int transferSize =  __LBCount * 512;
+        int transferSize =  __LBCount * ATAConstants.STANDARD_SECTOR_SIZE;
 
         copyBuffer.ByteBuffer().position(0);
 

@@ -64,7 +64,7 @@ private ATAResultWithData WriteInPortions(byte ataCommand, ByteBuffer byteBuffer
             int sectorsToWrite = Math.min(ATAConstants.MAX_LBA28_SECTOR_COUNT, __LBCount - writtenSectors);
 
             // Each chunk gets only the remainder of __Timeout.
-            ATAResultWithData res = channel.RunFisWrite(ataCommand, byteBuffer, lba, sectorsToWrite, offset, sectorsToWrite * 512, (int)(__Timeout - stopwatchTime));
+            ATAResultWithData res = channel.RunFisWrite(ataCommand, byteBuffer, lba, sectorsToWrite, offset, sectorsToWrite * ATAConstants.STANDARD_SECTOR_SIZE, (int)(__Timeout - stopwatchTime));
 
             stopwatchTime = __Stopwatch.elapsed(TimeUnit.MILLISECONDS);                
 
@@ -74,15 +74,15 @@ private ATAResultWithData WriteInPortions(byte ataCommand, ByteBuffer byteBuffer
             // Exceeding the budget after a successful chunk reports only the bytes of earlier
             // chunks.
             if (stopwatchTime > __Timeout)
-                return new ATAResultWithData(ATAResult.ataDRQTimeout, stopwatchTime, writtenSectors * 512);
+                return new ATAResultWithData(ATAResult.ataDRQTimeout, stopwatchTime, writtenSectors * ATAConstants.STANDARD_SECTOR_SIZE);
 
             lba += sectorsToWrite;
-            offset += sectorsToWrite * 512;
+            offset += sectorsToWrite * ATAConstants.STANDARD_SECTOR_SIZE;
 
             writtenSectors += sectorsToWrite;
         }
 
-        return new ATAResultWithData(ATAResult.ataOk, stopwatchTime, __LBCount * 512);
+        return new ATAResultWithData(ATAResult.ataOk, stopwatchTime, __LBCount * ATAConstants.STANDARD_SECTOR_SIZE);
     }
     finally
     {
@@ -103,7 +103,7 @@ public void run()
 
     ATAResultWithData result = null;
 
-    int transferSize =  __LBCount * 512;            
+    int transferSize =  __LBCount * ATAConstants.STANDARD_SECTOR_SIZE;            
 
     int transferredBytes = 0;
 

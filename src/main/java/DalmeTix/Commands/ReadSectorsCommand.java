@@ -1,5 +1,6 @@
 package DalmeTix.Commands;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.IDEBridge.IDEBridgeDisk;
@@ -140,7 +141,7 @@ public void run()
                 return;
             }
 
-            int transferSize = __LBCount * 512;
+            int transferSize = __LBCount * ATAConstants.STANDARD_SECTOR_SIZE;
 
             ByteBuffer byteBuffer = copyBuffer.ByteBuffer();
             

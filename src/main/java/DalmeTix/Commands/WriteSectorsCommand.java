@@ -1,5 +1,6 @@
 package DalmeTix.Commands;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 
 import Common.AtolaLogger;
@@ -72,7 +73,7 @@ protected ByteBuffer GetByteBuffer()
 
     buffer.position(0);
 
-    buffer.put(__CopyBuffer.ByteData(), 0, __LBCount * 512);
+    buffer.put(__CopyBuffer.ByteData(), 0, __LBCount * ATAConstants.STANDARD_SECTOR_SIZE);
 
     buffer.position(0);
 
@@ -115,7 +116,7 @@ public void run()
                 return;
             }
 
-            int transferSize = __LBCount * 512;
+            int transferSize = __LBCount * ATAConstants.STANDARD_SECTOR_SIZE;
 
             ByteBuffer byteBuffer = GetByteBuffer();
 
@@ -166,7 +167,7 @@ public void run()
  */
 public byte[] Data()
 {
-    int size = __LBCount * 512;
+    int size = __LBCount * ATAConstants.STANDARD_SECTOR_SIZE;
 
     if (__CopyBuffer == null)
         return Arrays.copyOf(__ByteData, size);

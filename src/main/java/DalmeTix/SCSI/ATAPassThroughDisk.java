@@ -2,6 +2,7 @@ package DalmeTix.SCSI;
 
 import DalmeTix.ATAChannel;
 import DalmeTix.ATACommands;
+import DalmeTix.ATAConstants;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.Native;
 
@@ -33,11 +34,11 @@ public class ATAPassThroughDisk extends SCSIDisk {
 	@Override
 	public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA,
 			int LBCount, int timeout) {
-		return Native.ReadPassThrough(buffer, deviceId, LBA48Supported, useDMA, LBA, LBCount, 512, timeout);
+		return Native.ReadPassThrough(buffer, deviceId, LBA48Supported, useDMA, LBA, LBCount, ATAConstants.STANDARD_SECTOR_SIZE, timeout);
 	}
 
 	@Override
 	public int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount) {
-		return Native.ScsiWrite(deviceId, LBA48Supported, buffer, LBA, LBCount, 512);
+		return Native.ScsiWrite(deviceId, LBA48Supported, buffer, LBA, LBCount, ATAConstants.STANDARD_SECTOR_SIZE);
 	}
 }

@@ -1,5 +1,6 @@
 package DalmeTix.SCSI;
 
+import DalmeTix.ATAConstants;
 import DalmeTix.ATAController;
 import DalmeTix.ATADevice;
 import DalmeTix.ATARegisters;
@@ -51,7 +52,7 @@ public class SCSIChannel extends HDDChannel {
 	protected final static String BASH_COMMAND_OPTION = "-c";
 	
 	protected String __DiskLetters;
-	protected final ByteBuffer __SectorBuffer = ByteBuffer.allocateDirect(512);
+	protected final ByteBuffer __SectorBuffer = ByteBuffer.allocateDirect(ATAConstants.STANDARD_SECTOR_SIZE);
 	protected final CopyBuffer __Buffer = new CopyBuffer(2*1024*1024);
 	
 	//-----------------------------------------------------------------------------------------------------------------

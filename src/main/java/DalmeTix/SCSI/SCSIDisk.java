@@ -1,6 +1,7 @@
 package DalmeTix.SCSI;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.ATAConstants;
 import DalmeTix.ATADisk;
 import DalmeTix.Enums.DataDirection;
 
@@ -158,7 +159,7 @@ public class SCSIDisk extends ATADisk {
 	public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA,
 			int LBCount, int timeout) {
 		Result result = ExecuteCommand(Create16ByteCommand(0x88, LBA, LBCount), DataDirection.ddIn, buffer,
-				LBCount * 512, 0, timeout);
+				LBCount * ATAConstants.STANDARD_SECTOR_SIZE, 0, timeout);
 		// Packed as an ATA read result: status 0x50 when read, ERR with ABRT when not, bit 16 on
 		// a timeout.
 		return result.OK() ? 0x50 : result.Timeout() ? 0x10000 : 0x0451;
@@ -167,7 +168,7 @@ public class SCSIDisk extends ATADisk {
 	@Override
 	public int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount) {
 		Result result = ExecuteCommand(Create16ByteCommand(0x8A, LBA, LBCount), DataDirection.ddOut, buffer,
-				LBCount * 512, 0, 20000);
+				LBCount * ATAConstants.STANDARD_SECTOR_SIZE, 0, 20000);
 		return result.OK() ? 0 : 1;
 	}
 

@@ -2,6 +2,7 @@ package DalmeTix.USB;
 
 import DalmeTix.ATAChannel;
 import DalmeTix.ATACommands;
+import DalmeTix.ATAConstants;
 import DalmeTix.Enums.DataDirection;
 import DalmeTix.SCSI.ATAPassThroughDisk;
 import DalmeTix.SCSI.SgIOHeader;
@@ -182,7 +183,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
         while (sectorsRead < LBCount) {
             byte[] cdb = CreateCommandBlockForReading(LBA + sectorsRead, sectorsCount, LBA48Supported, useDMA);
 
-            int transferSize = sectorsCount * 512;
+            int transferSize = sectorsCount * ATAConstants.STANDARD_SECTOR_SIZE;
             Result result = ExecuteCommand(cdb, DataDirection.ddIn, buffer, transferSize, offset, timeout);
             if (!result.OK())
                 return result;
@@ -305,7 +306,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
 		int sectorsWritten = 0;
 		while (sectorsWritten < LBCount) {
 			byte[] cdb = CreateCommandBlockForWriting(LBA + sectorsWritten, sectorsCount, LBA48Supported, true);
-			int transferSize = sectorsCount * 512;
+			int transferSize = sectorsCount * ATAConstants.STANDARD_SECTOR_SIZE;
 			result = ExecuteCommand(cdb, DataDirection.ddOut, buffer, transferSize, offset, 20000);
 			if (!result.OK())
 				return 1;
